@@ -86,7 +86,7 @@ public class ApprovalSignatureItext extends PdfSignatureDetailsItext implements 
         CadesSignature signature = null;
 
         // check supported signature type
-        if (!PdfSignatureInstanceItext.a.containsKey(subfilter)) {
+        if (!PdfSignatureInstanceItext.PDF_NAME_TO_SUB_FILTER.containsKey(subfilter)) {
           throw new PdfSignatureException("Signature type " + PdfName.decodeName(subfilter.toString())
               + " not supported.");
         }

@@ -144,7 +144,7 @@ class ApprovalSignatureItextRsa extends ApprovalSignatureItext {
   }
 
   public Calendar getSigningTime() {
-    PdfString date = signatureDictionary.getAsString (PdfName.M);
+    PdfString date = dictionary.getAsString (PdfName.M);
     return (date == null)?null:PdfDate.decode(date.toString());
   }
 
@@ -156,7 +156,7 @@ class ApprovalSignatureItextRsa extends ApprovalSignatureItext {
 
   public X509Certificate[] getCertificateChain(CadesSignature alreadyParsed) throws PdfSignatureException, CmsCadesException{
     if (certificateChain == null) {
-      certificateChain = parseCertificates(signatureDictionary);
+      certificateChain = parseCertificates(dictionary);
     }
     return certificateChain;
   }
@@ -175,11 +175,11 @@ class ApprovalSignatureItextRsa extends ApprovalSignatureItext {
     X509Certificate signerCertificate = certificateChain[0];
     InputStream content;
     try {
-      content = getSignedContentStream();
+      content = getByteRangeStream();
     } catch ( IOException ex ) {
       throw new PdfSignatureException("Signature can't be read.", ex);
     }
-    return verifySignature(signatureDictionary, content, certificateChain);
+    return verifySignature(dictionary, content, certificateChain);
   }
 
   /**

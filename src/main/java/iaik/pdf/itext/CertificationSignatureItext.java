@@ -85,7 +85,7 @@ public class CertificationSignatureItext extends ApprovalSignatureItext implemen
     PdfArray referenceArray = signatureDict.getAsArray(PdfName.REFERENCE);
     if (referenceArray != null) {
       for (Iterator iter = referenceArray.iterator(); iter.hasNext();) {
-        PdfObject obj = (PdfObject) iter.next();
+        PdfObject obj = PdfReader.getPdfObject((PdfObject) iter.next());
         if (obj instanceof PdfDictionary) {
           PdfDictionary tmp = (PdfDictionary) obj;
           PdfName transformMethod = tmp.getAsName(PdfName.TRANSFORMMETHOD);

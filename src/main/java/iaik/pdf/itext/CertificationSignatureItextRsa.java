@@ -39,7 +39,7 @@ class CertificationSignatureItextRsa extends CertificationSignatureItext {
   }
 
   public Calendar getSigningTime() {
-    PdfString date = signatureDictionary.getAsString (PdfName.M);
+    PdfString date = dictionary.getAsString (PdfName.M);
     return (date == null)?null:PdfDate.decode(date.toString());
   }
 
@@ -54,7 +54,7 @@ class CertificationSignatureItextRsa extends CertificationSignatureItext {
    */
   public X509Certificate[] getCertificateChain(CadesSignature alreadyParsed) throws PdfSignatureException, CmsCadesException{
     if (certificateChain == null) {
-      certificateChain = ApprovalSignatureItextRsa.parseCertificates(signatureDictionary);
+      certificateChain = ApprovalSignatureItextRsa.parseCertificates(dictionary);
     }
     return certificateChain;
   }
@@ -73,11 +73,11 @@ class CertificationSignatureItextRsa extends CertificationSignatureItext {
     X509Certificate signerCertificate = certificateChain[0];
     InputStream content;
     try {
-      content = getSignedContentStream();
+      content = getByteRangeStream();
     } catch ( IOException ex ) {
       throw new PdfSignatureException("Signature can't be read.", ex);
     }
-    return ApprovalSignatureItextRsa.verifySignature(signatureDictionary, content, certificateChain);
+    return ApprovalSignatureItextRsa.verifySignature(dictionary, content, certificateChain);
   }
 
   /**

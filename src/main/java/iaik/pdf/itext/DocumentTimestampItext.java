@@ -86,7 +86,7 @@ public class DocumentTimestampItext extends PdfSignatureDetailsItext implements 
     InputStream is = reader.getAcroFields().extractRevision(name);
 
     PdfReader r = new PdfReader(is);
-    return new e(r.getCatalog());
+    return new LtvParametersItext(r.getCatalog());
   }
 
   /**

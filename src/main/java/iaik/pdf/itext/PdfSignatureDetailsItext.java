@@ -111,7 +111,7 @@ public abstract class PdfSignatureDetailsItext implements PdfSignatureDetails {
    * @throws IOException
    */
   protected InputStream getByteRangeStream() throws PdfSignatureException, IOException {
-    long[] byteRange = PdfSignatureInstanceItext.a(dictionary.getAsArray(PdfName.BYTERANGE), name);
+    long[] byteRange = PdfSignatureInstanceItext.getByteRange(dictionary.getAsArray(PdfName.BYTERANGE), name);
 
     return new ByteRangeInputStream(reader.getSafeFile(), byteRange);
   }

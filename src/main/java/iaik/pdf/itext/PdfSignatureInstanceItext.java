@@ -721,23 +721,25 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
         // A non-null permission marks the field as a certification signature; a null one makes it
         // an approval signature.
         ModificationPermission permission =
-            CertificationSignatureItext.a(sigDict);
+            CertificationSignatureItext.parsePermission(sigDict);
         if (permission != null) {
           // Two signature fields that yield a permission make the whole listing fail.
           if (foundCertificationSignature) {
             throw new PdfSignatureException(
                 "more than 1 DocMdp signature reference dictionary included!");
           }
-          signatures.add(
-            new CertificationSignatureItext(
+          signatures.add(PdfName.ADBE_X509_RSA_SHA1.equals(subFilter)
+            ? new CertificationSignatureItextRsa(this.reader, sigDict, sigEntry.getKey(), permission)
+            : new CertificationSignatureItext(
               this.reader, sigEntry.getValue(), sigEntry.getKey(), permission));
           foundCertificationSignature = true;
           // Cached so getCertificationSignature can go straight to this field without scanning all
           // signatures again.
           this.certificationSignatureFieldName = sigEntry.getKey();
         } else {
-          signatures.add(
-              new ApprovalSignatureItext(this.reader, sigEntry.getValue(), sigEntry.getKey()));
+          signatures.add(PdfName.ADBE_X509_RSA_SHA1.equals(subFilter)
+              ? new ApprovalSignatureItextRsa(this.reader, sigDict, sigEntry.getKey())
+              : new ApprovalSignatureItext(this.reader, sigEntry.getValue(), sigEntry.getKey()));
         }
       }
     }
@@ -796,7 +798,7 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
       if (signatureDictionary != null) {
         // The cached field is checked again; if it no longer yields a permission, the full scan
         // below runs.
-        ModificationPermission permission = CertificationSignatureItext.a(signatureDictionary);
+        ModificationPermission permission = CertificationSignatureItext.parsePermission(signatureDictionary);
         if (permission != null) {
           return new CertificationSignatureItext(
               this.reader, signatureDictionary, this.certificationSignatureFieldName, permission);
@@ -816,7 +818,7 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
     while (signatureNameIterator.hasNext()) {
       String signatureName = (String)signatureNameIterator.next();
       PdfDictionary signatureDictionary = acroFields.getSignatureDictionary(signatureName);
-      ModificationPermission permission = CertificationSignatureItext.a(signatureDictionary);
+      ModificationPermission permission = CertificationSignatureItext.parsePermission(signatureDictionary);
       if (permission != null) {
         if (foundCertificationSignature) {
           throw new PdfSignatureException(
@@ -831,6 +833,17 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
     return foundCertSig;
   }
   
+  /**
+   * Reads the document security store (DSS) of the document opened with initSign or initVerify.
+   */
+  @Override
+  public PadesLTVParameters getDocumentSecurityStore() throws PdfSignatureException, IOException {
+    if (!verifying && !initialized) {
+      throw new PdfSignatureException("Signature instance not initialized!");
+    }
+    return new LtvParametersItext(this.reader.getCatalog());
+  }
+
   /**
    * Adds a document timestamp (LTV capable signature) to the PDF document.
    * 
@@ -1018,10 +1031,10 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
       byte messageDigest[] = TimeStampTokenUtil.getDigestValue(
           this.signatureAppearance.getRangeStream(), digestAlgorithmOid);
       
-      // No nonce is supplied; the credentials go to the authority in tsaUrl, and the encoded token
-      // becomes /Contents.
+      // The imprint goes with the digest algorithm it was computed with; the credentials go to the
+      // authority in tsaUrl, and the encoded token becomes /Contents.
       byte[] encodedSignature = TimeStampTokenUtil.getTimeStampToken(
-          messageDigest, null, tsaUrl, tspUsername, tspPassword).getEncoded();
+          messageDigest, digestAlgorithmOid, tsaUrl, tspUsername, tspPassword).getEncoded();
       
       // throw exception if not sufficient space to encode tst
       if (estimatedLength < encodedSignature.length) {
@@ -1065,7 +1078,7 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
     ValidationDataAdder validationDataAdder = new ValidationDataAdder(pdfCatalog, this.pdfWriter);
     
     // Global validation data is added first, then each per-identifier entry of the map.
-    validationDataAdder.a(ltvParameters.getGlobalValidationData());
+    validationDataAdder.addGlobalValidationData(ltvParameters.getGlobalValidationData());
     Map validationDataMap = ltvParameters.getValidationData();
     Iterator validationDataMapEntries = validationDataMap.entrySet().iterator();
     while (validationDataMapEntries.hasNext()) {
@@ -1075,7 +1088,7 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
           (CertificateValidationData)validationDataEntry.getValue();
       // Each entry's key is passed as a String and its value as CertificateValidationData, so
       // other types in the map cause ClassCastException.
-      validationDataAdder.a(id, certValidationData);
+      validationDataAdder.addValidationData(id, certValidationData);
     }
   }
   

@@ -66,7 +66,7 @@ public class ApprovalSignaturePdfBox extends PdfSignatureDetailsPdfBox implement
           CadesSignature signatureContainer = null;
           String subFilter = signature.getSubFilter();
 
-          if (!PdfSignatureInstancePdfbox.supportedSubFilters.containsKey(COSName.getPDFName(subFilter))) {
+          if (!PdfSignatureInstancePdfbox.subFilterConstants.containsKey(COSName.getPDFName(subFilter))) {
             throw new PdfSignatureException("Signature type " + subFilter + " not supported.");
           }
           // For adbe.pkcs7.sha1 the CMS signs the SHA-1 hash of the byte ranges rather than the

@@ -89,7 +89,7 @@ public class CertificationSignaturePdfBox extends ApprovalSignaturePdfBox
 		// checkAll is false here, so the first DocMDP reference wins and duplicates are not
 		// reported.
 		COSDictionary refDict = findDocMdpReference(
-				sig.getDictionary(), false);
+				signature.getDictionary(), false);
 		if (refDict != null) {
 			COSBase dict = refDict.getItem(Constants.TRANSFORMPARAMS);
 			// A DocMDP reference without TransformParams, or without a usable P, is read as P=2.

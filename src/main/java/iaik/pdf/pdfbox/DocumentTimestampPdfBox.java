@@ -42,10 +42,10 @@ public class DocumentTimestampPdfBox extends PdfSignatureDetailsPdfBox
 			try {
 				// reading the contents alters the stream position, so reset it
 				// first
-				signedDocument.reset();
+				revisionStream.reset();
 				// mark the start so the whole stream can be read again
-				signedDocument.mark(Integer.MAX_VALUE);
-				byte[] encoded = sig.getContents(signedDocument);
+				revisionStream.mark(Integer.MAX_VALUE);
+				byte[] encoded = signature.getContents(revisionStream);
 				timeStampToken = new iaik.tsp.TimeStampToken(encoded);
 
 			} catch (CodingException e) {
@@ -71,11 +71,11 @@ public class DocumentTimestampPdfBox extends PdfSignatureDetailsPdfBox
 			throws TspVerificationException, PdfSignatureException, IOException {
 		// This fills timeStampToken before verification and throws if it cannot be parsed.
 		getDocumentTimeStamp();
-		signedDocument.reset();
+		revisionStream.reset();
 		// mark the start so the whole stream can be read again
-		signedDocument.mark(Integer.MAX_VALUE);
+		revisionStream.mark(Integer.MAX_VALUE);
 		// Only the bytes covered by the ByteRange are checked against the token's message imprint.
-		byte[] signedContent = sig.getSignedContent(signedDocument);
+		byte[] signedContent = signature.getSignedContent(revisionStream);
 		try {
 			TimeStampTokenUtil.verifyTimestamp(timeStampToken,
 					tspCert, signedContent);
@@ -88,13 +88,13 @@ public class DocumentTimestampPdfBox extends PdfSignatureDetailsPdfBox
 	@Override
 	public PadesLTVParameters getLTVParams() throws PdfSignatureException,
 			IOException {
-		signedDocument.reset();
+		revisionStream.reset();
 		// mark the start so the whole stream can be read again
-		signedDocument.mark(Integer.MAX_VALUE);
+		revisionStream.mark(Integer.MAX_VALUE);
 		// Loads only the revision up to the end of the signed range, so later LTV data is left
 		// out.
 		PDDocument pdfDoc = PDDocument.load(new COSFilterInputStream(
-				signedDocument, new int[] { 0, signedRangeEnd }));
+				revisionStream, new int[] { 0, signedRangeEnd }));
 		LtvParametersPdfBox ltvParams = new LtvParametersPdfBox(pdfDoc);
 		// The document is closed right after LtvParametersPdfBox is built, so that constructor has
 		// to read what it needs eagerly.
@@ -116,7 +116,7 @@ public class DocumentTimestampPdfBox extends PdfSignatureDetailsPdfBox
 			throw re;
 		} catch (Exception ex){
 			//fallback to signature dictionary
-			return sig.getSignDate();
+			return signature.getSignDate();
 		}
 	}
 }

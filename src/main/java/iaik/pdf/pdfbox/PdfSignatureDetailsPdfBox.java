@@ -20,12 +20,12 @@ public abstract class PdfSignatureDetailsPdfBox implements PdfSignatureDetails {
 	/**
 	 * The PDSignature Object describing this signature.
 	 */
-	protected PDSignature sig;
+	protected PDSignature signature;
 
 	/**
 	 * The SignedDocument holding a handle to the pdf-file.
 	 */
-	protected NonClosingIteratingInputStream signedDocument;
+	protected NonClosingIteratingInputStream revisionStream;
 
 	/**
 	 * The end of the signed range of data of the pdf-file.
@@ -58,9 +58,9 @@ public abstract class PdfSignatureDetailsPdfBox implements PdfSignatureDetails {
 
 	protected PdfSignatureDetailsPdfBox(PDSignature sigObj, NonClosingIteratingInputStream doc,
 			String name) {
-		this.sig = sigObj;
-		this.signedDocument = doc;
-		int[] byteRange = this.sig.getByteRange();
+		this.signature = sigObj;
+		this.revisionStream = doc;
+		int[] byteRange = this.signature.getByteRange();
 		int l = byteRange.length;
 		// The end of the last ByteRange pair, offset plus length: for [0 100 200 50] it is 250.
 		signedRangeEnd = byteRange[l - 2] + byteRange[l - 1];
@@ -75,13 +75,13 @@ public abstract class PdfSignatureDetailsPdfBox implements PdfSignatureDetails {
 
 	@Override
 	public String getSubfilter() {
-		return sig.getSubFilter();
+		return signature.getSubFilter();
 	}
 
 	@Override
 	public boolean isModified() {
 		try {
-			long fileLength = signedDocument.getStreamLength();
+			long fileLength = revisionStream.getStreamLength();
 			// The signature covers the whole file when the signed range reaches its length; any
 			// trailing bytes mean an incremental update came later.
 			if (signedRangeEnd >= fileLength) {
@@ -97,12 +97,12 @@ public abstract class PdfSignatureDetailsPdfBox implements PdfSignatureDetails {
 
 	@Override
 	public void getRevision(String fileName) throws IOException {
-		signedDocument.reset();
+		revisionStream.reset();
 		// mark the start so the whole stream can be read again
-		signedDocument.mark(Integer.MAX_VALUE);
+		revisionStream.mark(Integer.MAX_VALUE);
 		// filtered inputstream returning only the signed revision
 		COSFilterInputStream in = new COSFilterInputStream(
-				signedDocument, new int[] { 0, signedRangeEnd });
+				revisionStream, new int[] { 0, signedRangeEnd });
 		int n;
 		byte[] buffer = new byte[2048];
 		FileOutputStream out = new FileOutputStream(fileName);
@@ -123,12 +123,12 @@ public abstract class PdfSignatureDetailsPdfBox implements PdfSignatureDetails {
 
 	@Override
 	public void getRevision(OutputStream out, int offset) throws IOException {
-		signedDocument.reset();
+		revisionStream.reset();
 		// mark the start so the whole stream can be read again
-		signedDocument.mark(Integer.MAX_VALUE);
+		revisionStream.mark(Integer.MAX_VALUE);
 		// filtered inputstream returning only the signed revision
 		COSFilterInputStream in = new COSFilterInputStream(
-				signedDocument, new int[] { 0, signedRangeEnd });
+				revisionStream, new int[] { 0, signedRangeEnd });
 		int n;
 		byte[] buffer = new byte[2048];
 		while ((n = in.read(buffer)) > -1) {
@@ -141,6 +141,6 @@ public abstract class PdfSignatureDetailsPdfBox implements PdfSignatureDetails {
 	}
 
 	public Calendar getSignatureDictionaryDate() {
-		return sig.getSignDate();
+		return signature.getSignDate();
 	}
 }
