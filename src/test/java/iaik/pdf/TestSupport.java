@@ -1,0 +1,144 @@
+package iaik.pdf;
+
+import iaik.pdf.parameters.PdfSignatureParameters;
+import iaik.pdf.signature.Constants.SubFilter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Security;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.rules.TemporaryFolder;
+
+import standin.IaikProvider;
+
+/**
+ * Keys, certificates and PDFs made at run time for the tests.
+ */
+public class TestSupport {
+
+  static {
+    if (Security.getProvider("IAIK") == null) {
+      Security.addProvider(new IaikProvider());
+    }
+  }
+
+  private static long serial = System.currentTimeMillis();
+
+  /** A key pair, its certificate issued by a CA and the CA's certificate. */
+  public static class Signer {
+    public final PrivateKey key;
+    public final X509Certificate certificate;
+    public final X509Certificate caCertificate;
+    public final PrivateKey caKey;
+
+    Signer(PrivateKey key, X509Certificate certificate, X509Certificate caCertificate, PrivateKey caKey) {
+      this.key = key;
+      this.certificate = certificate;
+      this.caCertificate = caCertificate;
+      this.caKey = caKey;
+    }
+
+    public X509Certificate[] chain() {
+      return new X509Certificate[] { certificate, caCertificate };
+    }
+  }
+
+  private static Signer rsa2048;
+
+  /** A 2048 bit RSA signer, made once. */
+  public static synchronized Signer rsa() throws Exception {
+    if (rsa2048 == null) {
+      rsa2048 = signer("RSA", 2048);
+    }
+    return rsa2048;
+  }
+
+  public static Signer signer(String algorithm, int size) throws Exception {
+    KeyPair ca = keyPair(algorithm, size);
+    X509Certificate caCertificate = certificate("CN=Test CA", ca.getPublic(), "CN=Test CA", ca.getPrivate(), true);
+    KeyPair signer = keyPair(algorithm, size);
+    X509Certificate certificate = certificate("CN=Test Signer", signer.getPublic(), "CN=Test CA", ca.getPrivate(), false);
+    return new Signer(signer.getPrivate(), certificate, caCertificate, ca.getPrivate());
+  }
+
+  private static KeyPair keyPair(String algorithm, int size) throws Exception {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
+    generator.initialize(size);
+    return generator.generateKeyPair();
+  }
+
+  private static X509Certificate certificate(String subject, PublicKey key, String issuer, PrivateKey issuerKey,
+      boolean ca) throws Exception {
+    long now = System.currentTimeMillis();
+    JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer),
+        BigInteger.valueOf(serial++), new Date(now - 3600000L), new Date(now + 86400000L), new X500Name(subject), key);
+    builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+    String algorithm = "RSA".equals(issuerKey.getAlgorithm()) ? "SHA256withRSA" : "SHA256withECDSA";
+    return new JcaX509CertificateConverter().getCertificate(
+        builder.build(new JcaContentSignerBuilder(algorithm).build(issuerKey)));
+  }
+
+  /** A one page PDF with a line of text. */
+  public static File pdf(TemporaryFolder folder) throws Exception {
+    File file = folder.newFile();
+    PDDocument document = new PDDocument();
+    PDPage page = new PDPage();
+    document.addPage(page);
+    PDPageContentStream content = new PDPageContentStream(document, page);
+    content.beginText();
+    content.setFont(PDType1Font.HELVETICA, 12);
+    content.moveTextPositionByAmount(72, 700);
+    content.drawString("A document to sign.");
+    content.endText();
+    content.close();
+    FileOutputStream out = new FileOutputStream(file);
+    try {
+      document.save(out);
+    } finally {
+      out.close();
+      document.close();
+    }
+    return file;
+  }
+
+  public static PdfSignatureParameters parameters(SubFilter encoding) {
+    PdfSignatureParameters parameters = new PdfSignatureParameters();
+    parameters.setSignatureEncoding(encoding);
+    parameters.setSignatureReason("Approved");
+    parameters.setSignatureLocation("Graz");
+    parameters.setSignatureContactInfo("signer@example.org");
+    return parameters;
+  }
+
+  /** The file with one byte inside the first signed range changed. */
+  public static File tamper(TemporaryFolder folder, File signed) throws IOException {
+    byte[] bytes = java.nio.file.Files.readAllBytes(signed.toPath());
+    String text = new String(bytes, "ISO-8859-1");
+    int index = text.indexOf("A document to sign.");
+    if (index < 0) {
+      index = bytes.length / 4;
+    }
+    bytes[index] ^= 0x01;
+    File changed = folder.newFile();
+    java.nio.file.Files.write(changed.toPath(), bytes);
+    return changed;
+  }
+}
