@@ -8,9 +8,7 @@ package standin;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -87,7 +85,7 @@ public class LocalTimestampAuthority {
           status = 401;
           answer = new byte[0];
         } else {
-          answer = respond(readAll(exchange.getRequestBody()));
+          answer = respond(exchange.getRequestBody().readAllBytes());
           exchange.getResponseHeaders().set("Content-Type", "application/timestamp-reply");
         }
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
@@ -115,16 +113,6 @@ public class LocalTimestampAuthority {
         throw new IOException(f);
       }
     }
-  }
-
-  private static byte[] readAll(InputStream in) throws IOException {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buffer = new byte[4096];
-    int read;
-    while ((read = in.read(buffer)) != -1) {
-      out.write(buffer, 0, read);
-    }
-    return out.toByteArray();
   }
 
   /** The URL requests are posted to. */

@@ -10,8 +10,4 @@ public class SignerInfo {
   public SignerInfo(SignerInformation signerInformation) {
     this.signerInformation = signerInformation;
   }
-
-  public SignerInformation getSignerInformation() {
-    return signerInformation;
-  }
 }

@@ -102,7 +102,7 @@ public class CadesSignature {
 
   private static byte[] readData(InputStream data) throws CmsCadesException {
     try {
-      return CadesSignatureStream.readAll(data);
+      return data.readAllBytes();
     } catch (IOException e) {
       throw new CmsCadesException("Signed data can't be read.", e);
     }

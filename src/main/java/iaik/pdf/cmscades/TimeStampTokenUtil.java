@@ -90,7 +90,7 @@ public class TimeStampTokenUtil {
     }
     TimeStampResponse response;
     try (InputStream in = connection.getInputStream()) {
-      response = new TimeStampResponse(CadesSignatureStream.readAll(in));
+      response = new TimeStampResponse(in.readAllBytes());
       response.validate(request);
     } catch (TSPException e) {
       throw new TspVerificationException("Time-stamp response refused: " + e.getMessage(), e);
@@ -118,7 +118,7 @@ public class TimeStampTokenUtil {
   /** As {@link #verifyTimestamp(TimeStampToken, X509Certificate, byte[])}, over the data of a stream. */
   public static void verifyTimestamp(TimeStampToken token, X509Certificate tsaCertificate, InputStream data)
       throws TspVerificationException, CmsCadesException, IOException {
-    verifyTimestamp(token, tsaCertificate, CadesSignatureStream.readAll(data));
+    verifyTimestamp(token, tsaCertificate, data.readAllBytes());
   }
 
   /** Checks that the token's imprint is the digest of the data. */
