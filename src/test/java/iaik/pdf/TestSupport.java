@@ -128,15 +128,11 @@ public class TestSupport {
     return parameters;
   }
 
-  /** The file with one byte inside the first signed range changed. */
+  /** The file with the page width in the first revision, inside every signed range, changed. */
   public static File tamper(TemporaryFolder folder, File signed) throws IOException {
     byte[] bytes = java.nio.file.Files.readAllBytes(signed.toPath());
-    String text = new String(bytes, "ISO-8859-1");
-    int index = text.indexOf("A document to sign.");
-    if (index < 0) {
-      index = bytes.length / 4;
-    }
-    bytes[index] ^= 0x01;
+    int index = new String(bytes, "ISO-8859-1").indexOf("612");
+    bytes[index] = '7';
     File changed = folder.newFile();
     java.nio.file.Files.write(changed.toPath(), bytes);
     return changed;
