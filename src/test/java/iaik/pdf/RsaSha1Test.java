@@ -97,7 +97,7 @@ public class RsaSha1Test {
   public void listsRsaSha1CertificationAndRejectsChangedRange() throws Exception {
     for (boolean certify : new boolean[] { false, true }) {
       File signed = rsaSha1(certify);
-      File changed = VerificationTest.change(folder, signed);
+      File changed = TestSupport.tamper(folder, signed);
       for (int v = 0; v < 2; v++) {
         ApprovalSignature signature = (ApprovalSignature) VerificationTest.open(v, signed, false).getSignatures()[0];
         assertEquals(certify, signature instanceof CertificationSignature);

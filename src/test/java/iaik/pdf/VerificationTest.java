@@ -80,14 +80,6 @@ public class VerificationTest {
   }
 
   // The file with one byte of the first signed range (in the header comment) changed.
-  static File change(TemporaryFolder folder, File signed) throws Exception {
-    byte[] bytes = Files.readAllBytes(signed.toPath());
-    bytes[10] ^= 0x01;
-    File changed = folder.newFile();
-    Files.write(changed.toPath(), bytes);
-    return changed;
-  }
-
   static void assertRecent(Calendar time) {
     assertTrue(Math.abs(time.getTimeInMillis() - System.currentTimeMillis()) < 120000);
   }
@@ -129,7 +121,7 @@ public class VerificationTest {
     for (int b = 0; b < 2; b++) {
       for (int e = 0; e < ENCODINGS.length; e++) {
         File signed = sign(b, TestSupport.pdf(folder), ENCODINGS[e], null, null);
-        File changed = change(folder, signed);
+        File changed = TestSupport.tamper(folder, signed);
         for (int v = 0; v < 2; v++) {
           String what = "signed by " + b + ", read by " + v + ", " + NAMES[e];
           ApprovalSignature signature = (ApprovalSignature) open(v, signed, false).getSignatures()[0];
