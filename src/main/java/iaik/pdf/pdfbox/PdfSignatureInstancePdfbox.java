@@ -244,6 +244,8 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
       throw new IOException(e.getMessage());
     } catch (CertificateException e) {
       throw new PdfSignatureException("Certificates can't be parsed.", e);
+    } catch (PdfSignatureException e) {
+      throw e;
     } catch (Exception e) {
       throw new IOException(e.getMessage());
     }
@@ -342,6 +344,7 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
       options.setPreferedSignatureSize(estimateSignatureSize(provider));
       if (this.visibleSigProperties != null) {
         options.setVisualSignature(this.visibleSigProperties);
+        options.setPage(this.visibleSigProperties.getPage());
       }
 
       // do the signing:
