@@ -421,6 +421,8 @@ class DocumentSecurityStore {
 
 		// An existing entry for the same signature hash is replaced, not merged.
 		this.vriDictionary.setItem(signatureHash, vriEntryWriter.getDictionary());
+		// An existing VRI dictionary may be an object of its own, written out only when marked.
+		this.vriDictionary.setNeedToBeUpdate(true);
 	}
 
 	protected CertificateValidationData getValidationData(String signatureHash)

@@ -768,6 +768,10 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
       }
       throw new PdfSignatureException(e);
     } catch (COSVisitorException e) {
+      // saveIncremental wraps the SignatureException of the signer
+      if (e.getCause() instanceof SignatureException && e.getCause().getCause() instanceof TspVerificationException) {
+        throw (TspVerificationException) e.getCause().getCause();
+      }
       throw new PdfSignatureException(e);
     } finally {
       // ensure that document gets closed!
