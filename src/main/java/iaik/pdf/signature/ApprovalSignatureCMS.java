@@ -9,13 +9,16 @@ import iaik.x509.X509Certificate;
 import iaik.x509.ocsp.CertStatus;
 import iaik.x509.ocsp.OCSPResponse;
 
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.SingleResp;
@@ -75,8 +78,8 @@ public class ApprovalSignatureCMS {
   }
 
   /**
-   * The signer certificate's status in the first archived OCSP response about it, or null when no
-   * archived response is about it.
+   * The signer certificate's status in the first archived OCSP response about it (same serial
+   * number and issuer name), or null when no archived response is about it.
    */
   public static CertStatus getOcspRevocationStatus(CadesSignature signature, RevocationInfoArchival revocationInfo)
       throws PdfSignatureException, CmsCadesException {
@@ -88,7 +91,11 @@ public class ApprovalSignatureCMS {
           continue;
         }
         for (SingleResp single : ((BasicOCSPResp) responseObject).getResponses()) {
-          if (single.getCertID().getSerialNumber().equals(signerCertificate.getSerialNumber())) {
+          CertificateID id = single.getCertID();
+          byte[] issuerNameHash = MessageDigest.getInstance(id.getHashAlgOID().getId())
+              .digest(signerCertificate.getIssuerX500Principal().getEncoded());
+          if (id.getSerialNumber().equals(signerCertificate.getSerialNumber())
+              && Arrays.equals(id.getIssuerNameHash(), issuerNameHash)) {
             Object status = single.getCertStatus();
             return new CertStatus(status == null ? CertStatus.GOOD
                 : status instanceof RevokedStatus ? CertStatus.REVOKED : CertStatus.UNKNOWN);
