@@ -16,8 +16,4 @@ public class CertStatus {
   public int getCertStatus() {
     return status;
   }
-
-  public String toString() {
-    return status == GOOD ? "good" : status == REVOKED ? "revoked" : "unknown";
-  }
 }
