@@ -48,14 +48,8 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.CRLReason;
-import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
-import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
-import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
-import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -64,7 +58,6 @@ import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.AfterClass;
@@ -90,8 +83,8 @@ public class CmsAttributesTest {
   public static void setUp() throws Exception {
     tsa = new LocalTimestampAuthority(null, null);
     signer = TestSupport.rsa();
-    crl = crl(signer.certificate.getSerialNumber().add(BigInteger.valueOf(1000)));
-    ocsp = ocsp(signer.certificate.getSerialNumber(), CertificateStatus.GOOD);
+    crl = TestSupport.crl(signer, signer.certificate.getSerialNumber().add(BigInteger.valueOf(1000)));
+    ocsp = TestSupport.ocsp(signer, signer.certificate.getSerialNumber(), CertificateStatus.GOOD);
     both = CmsPdf.sign(folder, archive(crl, ocsp, false), "gg");
   }
 
@@ -144,10 +137,10 @@ public class CmsAttributesTest {
   public void revocationStatusBranches() throws Exception {
     BigInteger serial = signer.certificate.getSerialNumber();
     File crlListsSigner = CmsPdf.sign(folder,
-        archive(crl(serial), ocsp(serial.add(BigInteger.ONE), new RevokedStatus(new Date(), CRLReason.keyCompromise)), false), "");
+        archive(TestSupport.crl(signer, serial), TestSupport.ocsp(signer, serial.add(BigInteger.ONE), new RevokedStatus(new Date(), CRLReason.keyCompromise)), false), "");
     File revoked = CmsPdf.sign(folder,
-        archive(null, ocsp(serial, new RevokedStatus(new Date(), CRLReason.keyCompromise)), true), "");
-    File unknown = CmsPdf.sign(folder, archive(null, ocsp(serial, new UnknownStatus()), false), "");
+        archive(null, TestSupport.ocsp(signer, serial, new RevokedStatus(new Date(), CRLReason.keyCompromise)), true), "");
+    File unknown = CmsPdf.sign(folder, archive(null, TestSupport.ocsp(signer, serial, new UnknownStatus()), false), "");
     for (PdfSignatureInstance instance : backEnds()) {
       ApprovalSignature signature = read(instance, crlListsSigner);
       assertNull(signature.getOcspRevocationStatus());
@@ -201,28 +194,6 @@ public class CmsAttributesTest {
       ApprovalSignature good = read(instance, both);
       assertThrows(Exception.class, () -> good.verifySignatureTimestampImprint(other));
     }
-  }
-
-  static byte[] crl(BigInteger revokedSerial) throws Exception {
-    X509v2CRLBuilder builder = new X509v2CRLBuilder(ca().getSubject(), new Date());
-    builder.addCRLEntry(revokedSerial, new Date(), CRLReason.keyCompromise);
-    return builder.build(caSigner()).getEncoded();
-  }
-
-  static byte[] ocsp(BigInteger serial, CertificateStatus status) throws Exception {
-    BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(new RespID(ca().getSubject()));
-    builder.addResponse(new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1),
-        ca(), serial), status);
-    return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
-        builder.build(caSigner(), new X509CertificateHolder[] { ca() }, new Date())).getEncoded();
-  }
-
-  private static X509CertificateHolder ca() throws Exception {
-    return new X509CertificateHolder(signer.caCertificate.getEncoded());
-  }
-
-  private static ContentSigner caSigner() throws Exception {
-    return new JcaContentSignerBuilder("SHA256withRSA").build(signer.caKey);
   }
 
   /** RevocationInfoArchival: the CRL in [0], the OCSP response in [1] (each if not null), an entry in [2] if other. */

@@ -36,17 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.CRLReason;
-import org.bouncycastle.cert.X509v2CRLBuilder;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
-import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
-import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
-import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
-import org.bouncycastle.cert.ocsp.RespID;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -74,15 +64,15 @@ public class DocumentTimestampTest {
     TestSupport.Signer s = TestSupport.rsa(), other = TestSupport.signer("RSA", 1024);
     X509Certificate signer = new X509Certificate(s.certificate.getEncoded());
     X509Certificate ca = new X509Certificate(s.caCertificate.getEncoded());
-    X509CRL crl = crl(s, 7);
-    OCSPResponse ocsp = ocsp(s, s.certificate);
+    X509CRL crl = new X509CRL(TestSupport.crl(s, BigInteger.valueOf(7)));
+    OCSPResponse ocsp = new OCSPResponse(TestSupport.ocsp(s, s.certificate.getSerialNumber(), CertificateStatus.GOOD));
     global1 = new CertificateValidationData(new X509Certificate[] { signer, ca }, new X509CRL[] { crl },
         new OCSPResponse[] { ocsp });
     vri1 = new CertificateValidationData(new X509Certificate[] { signer }, new X509CRL[] { crl },
         new OCSPResponse[] { ocsp });
     X509Certificate third = new X509Certificate(other.certificate.getEncoded());
-    X509CRL crl2 = crl(other, 9);
-    OCSPResponse ocsp2 = ocsp(other, other.certificate);
+    X509CRL crl2 = new X509CRL(TestSupport.crl(other, BigInteger.valueOf(9)));
+    OCSPResponse ocsp2 = new OCSPResponse(TestSupport.ocsp(other, other.certificate.getSerialNumber(), CertificateStatus.GOOD));
     global2 = new CertificateValidationData(new X509Certificate[] { third }, new X509CRL[] { crl2 },
         new OCSPResponse[] { ocsp2 });
   }
@@ -90,21 +80,6 @@ public class DocumentTimestampTest {
   @AfterClass
   public static void stop() {
     tsa.stop();
-  }
-
-  static X509CRL crl(TestSupport.Signer s, int revoked) throws Exception {
-    X509v2CRLBuilder builder = new X509v2CRLBuilder(new X500Name("CN=Test CA"), new Date());
-    builder.addCRLEntry(BigInteger.valueOf(revoked), new Date(), CRLReason.keyCompromise);
-    return new X509CRL(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(s.caKey)).getEncoded());
-  }
-
-  static OCSPResponse ocsp(TestSupport.Signer s, java.security.cert.X509Certificate c) throws Exception {
-    CertificateID id = new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1),
-        new JcaX509CertificateHolder(s.caCertificate), c.getSerialNumber());
-    BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(new RespID(new X500Name("CN=Test CA")));
-    builder.addResponse(id, CertificateStatus.GOOD);
-    return new OCSPResponse(new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
-        builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(s.caKey), null, new Date())).getEncoded());
   }
 
   static PdfSignatureInstance backEnd(int i) {

@@ -21,10 +21,20 @@ import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.rules.TemporaryFolder;
 
 import standin.IaikProvider;
@@ -94,6 +104,24 @@ public class TestSupport {
     String algorithm = "RSA".equals(issuerKey.getAlgorithm()) ? "SHA256withRSA" : "SHA256withECDSA";
     return new JcaX509CertificateConverter().getCertificate(
         builder.build(new JcaContentSignerBuilder(algorithm).build(issuerKey)));
+  }
+
+  /** A CRL of the signer's CA that lists the serial number as revoked. */
+  public static byte[] crl(Signer ca, BigInteger revokedSerial) throws Exception {
+    X509v2CRLBuilder builder = new X509v2CRLBuilder(new JcaX509CertificateHolder(ca.caCertificate).getSubject(), new Date());
+    builder.addCRLEntry(revokedSerial, new Date(), CRLReason.keyCompromise);
+    return builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.caKey)).getEncoded();
+  }
+
+  /** An OCSP response of the signer's CA giving the status of the serial number. */
+  public static byte[] ocsp(Signer ca, BigInteger serial, CertificateStatus status) throws Exception {
+    JcaX509CertificateHolder caHolder = new JcaX509CertificateHolder(ca.caCertificate);
+    BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(new RespID(caHolder.getSubject()));
+    builder.addResponse(new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1),
+        caHolder, serial), status);
+    return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(
+        new JcaContentSignerBuilder("SHA256withRSA").build(ca.caKey), new X509CertificateHolder[] { caHolder },
+        new Date())).getEncoded();
   }
 
   /** A one page PDF with a line of text. */
