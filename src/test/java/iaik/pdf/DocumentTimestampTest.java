@@ -11,12 +11,10 @@ import com.itextpdf.text.pdf.PdfReader;
 import iaik.pdf.itext.PdfSignatureInstanceItext;
 import iaik.pdf.parameters.CertificateValidationData;
 import iaik.pdf.parameters.PadesLTVParameters;
-import iaik.pdf.pdfbox.PdfSignatureInstancePdfbox;
 import iaik.pdf.signature.ApprovalSignature;
 import iaik.pdf.signature.Constants.SubFilter;
 import iaik.pdf.signature.DocumentTimestamp;
 import iaik.pdf.signature.PdfSignatureDetails;
-import iaik.pdf.signature.PdfSignatureEngine;
 import iaik.pdf.signature.PdfSignatureException;
 import iaik.pdf.signature.PdfSignatureInstance;
 import iaik.tsp.TspVerificationException;
@@ -82,10 +80,6 @@ public class DocumentTimestampTest {
     tsa.stop();
   }
 
-  static PdfSignatureInstance backEnd(int i) {
-    return i == 0 ? PdfSignatureEngine.getInstance() : new PdfSignatureInstancePdfbox();
-  }
-
   static PadesLTVParameters ltv1() {
     return ltv(global1, ID1, vri1);
   }
@@ -103,7 +97,7 @@ public class DocumentTimestampTest {
 
   File signed(int backEnd) throws Exception {
     File out = file();
-    PdfSignatureInstance instance = backEnd(backEnd);
+    PdfSignatureInstance instance = TestSupport.backEnd(backEnd);
     TestSupport.Signer s = TestSupport.rsa();
     instance.initSign(TestSupport.pdf(folder).getPath(), null, out.getPath(), s.key, s.chain(),
         TestSupport.parameters(SubFilter.ADOBE_PKCS7_DETACHED));
@@ -113,7 +107,7 @@ public class DocumentTimestampTest {
 
   File timestamp(int backEnd, File in, PadesLTVParameters ltv, String digestOid) throws Exception {
     File out = file();
-    PdfSignatureInstance instance = backEnd(backEnd);
+    PdfSignatureInstance instance = TestSupport.backEnd(backEnd);
     instance.initVerify(in.getPath(), null);
     instance.addArchivalTimestamp(tsa.getUrl(), USER, PASSWORD, ltv, out.getPath(), digestOid);
     instance.closeDocument();
@@ -121,7 +115,7 @@ public class DocumentTimestampTest {
   }
 
   static PdfSignatureDetails[] signatures(int backEnd, File file) throws Exception {
-    PdfSignatureInstance instance = backEnd(backEnd);
+    PdfSignatureInstance instance = TestSupport.backEnd(backEnd);
     instance.initVerify(file.getPath(), null);
     return instance.getSignatures();
   }
@@ -194,7 +188,7 @@ public class DocumentTimestampTest {
     for (int w = 0; w < 2; w++) {
       File out = timestamp(w, signed(w), ltv1(), null);
       for (int r = 0; r < 2; r++) {
-        PdfSignatureInstance instance = backEnd(r);
+        PdfSignatureInstance instance = TestSupport.backEnd(r);
         instance.initVerify(out.getPath(), null);
         assertLtv(instance.getDocumentSecurityStore(), encodings(global1), vri(ID1, vri1));
       }
@@ -229,7 +223,7 @@ public class DocumentTimestampTest {
         assertLtv(first.getLTVParams(), encodings(global1), vri(ID1, vri1));
         Set<String> all = encodings(global1, global2);
         assertLtv(second.getLTVParams(), all, vri(ID1, vri1, ID2, global2));
-        PdfSignatureInstance instance = backEnd(r);
+        PdfSignatureInstance instance = TestSupport.backEnd(r);
         instance.initVerify(twice.getPath(), null);
         assertLtv(instance.getDocumentSecurityStore(), all, vri(ID1, vri1, ID2, global2));
       }
@@ -263,7 +257,7 @@ public class DocumentTimestampTest {
     PdfReader reader = new PdfReader(out.getPath());
     assertEquals(200f, reader.getAcroFields().getFieldPositions("Timestamp1").get(0).position.getWidth(), 0.01f);
     reader.close();
-    PdfSignatureInstance check = backEnd(0);
+    PdfSignatureInstance check = TestSupport.backEnd(0);
     check.initVerify(out.getPath(), null);
     assertLtv(check.getDocumentSecurityStore(), encodings(global1), vri(ID1, vri1));
   }
@@ -292,7 +286,7 @@ public class DocumentTimestampTest {
       File in = signed(w);
       for (int c = 0; c <= refused.length; c++) {
         File out = file();
-        PdfSignatureInstance instance = backEnd(w);
+        PdfSignatureInstance instance = TestSupport.backEnd(w);
         instance.initVerify(in.getPath(), null);
         try {
           if (c < refused.length) {
@@ -349,7 +343,7 @@ public class DocumentTimestampTest {
           },
           i -> i.getDocumentSecurityStore());
       for (ThrowingCall call : calls) {
-        PdfSignatureInstance instance = backEnd(w);
+        PdfSignatureInstance instance = TestSupport.backEnd(w);
         try {
           call.run(instance);
           fail("misuse accepted");

@@ -42,7 +42,7 @@ public class SigningErrorsTest {
     String in = pdf.getPath();
     String out = folder.newFile().getPath();
     for (int b = 0; b < 2; b++) {
-      PdfSignatureInstance instance = SigningTest.backEnd(b);
+      PdfSignatureInstance instance = TestSupport.backEnd(b);
       assertRefused(b + " same path",
           i -> i.initSign(in, null, in, s.key, s.chain(), TestSupport.parameters(SubFilter.ADOBE_PKCS7_DETACHED)), instance);
       assertArrayEquals(original, Files.readAllBytes(pdf.toPath()));
@@ -56,9 +56,9 @@ public class SigningErrorsTest {
   public void signingBeforeInitSignIsRefused() throws Exception {
     File pdf = TestSupport.pdf(folder);
     for (int b = 0; b < 2; b++) {
-      assertRefused(b + " sign", PdfSignatureInstance::sign, SigningTest.backEnd(b));
-      assertRefused(b + " certify", PdfSignatureInstance::certify, SigningTest.backEnd(b));
-      PdfSignatureInstance verifying = SigningTest.backEnd(b);
+      assertRefused(b + " sign", PdfSignatureInstance::sign, TestSupport.backEnd(b));
+      assertRefused(b + " certify", PdfSignatureInstance::certify, TestSupport.backEnd(b));
+      PdfSignatureInstance verifying = TestSupport.backEnd(b);
       verifying.initVerify(pdf.getPath(), null);
       assertRefused(b + " sign after initVerify", PdfSignatureInstance::sign, verifying);
       verifying.closeDocument();
@@ -75,7 +75,7 @@ public class SigningErrorsTest {
     assertRefused("pdfbox certify(null)", i -> i.certify(null, new LegalContentAttestation()), pdfbox);
     pdfbox.closeDocument();
 
-    PdfSignatureInstance itext = SigningTest.backEnd(0);
+    PdfSignatureInstance itext = TestSupport.backEnd(0);
     itext.initSign(pdf.getPath(), null, out.getPath(), s.key, s.chain(), TestSupport.parameters(SubFilter.ETSI_CADES_DETACHED));
     itext.certify(null);
     PDDocument document = PDDocument.load(out);

@@ -62,19 +62,11 @@ public class SigningTest {
     void run(PdfSignatureInstance instance) throws Exception;
   }
 
-  static final SubFilter[] ENCODINGS = { SubFilter.ADOBE_PKCS7_DETACHED, SubFilter.ADOBE_PKCS7_SHA1,
-      SubFilter.ETSI_CADES_DETACHED };
-  static final String[] NAMES = { "adbe.pkcs7.detached", "adbe.pkcs7.sha1", "ETSI.CAdES.detached" };
 
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
 
   private final List<PDDocument> documents = new ArrayList<PDDocument>();
-
-  /** Back end 0 is the engine's choice (iText), 1 is PDFBox. */
-  static PdfSignatureInstance backEnd(int index) {
-    return index == 0 ? PdfSignatureEngine.getInstance() : new PdfSignatureInstancePdfbox();
-  }
 
   /** Signs pdf through initSign in the path form or the stream form, then runs the job. */
   byte[] sign(PdfSignatureInstance instance, byte[] pdf, boolean stream, Signer signer,
@@ -127,7 +119,7 @@ public class SigningTest {
     assertEquals('<', pdf[range[1]]);
     assertEquals('>', pdf[range[2] - 1]);
     assertEquals("Adobe.PPKLite", signature.getFilter());
-    assertEquals(NAMES[encoding.ordinal()], signature.getSubFilter());
+    assertEquals(TestSupport.NAMES[encoding.ordinal()], signature.getSubFilter());
     byte[] signed = Arrays.copyOf(pdf, range[1] + range[3]);
     System.arraycopy(pdf, range[2], signed, range[1], range[3]);
     byte[] contents = Hex.decode(new String(pdf, range[1] + 1, range[2] - range[1] - 2, "ISO-8859-1"));
@@ -160,10 +152,10 @@ public class SigningTest {
     Signer signer = TestSupport.rsa();
     byte[] pdf = bytes(TestSupport.pdf(folder));
     for (int b = 0; b < 2; b++) {
-      for (SubFilter encoding : ENCODINGS) {
+      for (SubFilter encoding : TestSupport.ENCODINGS) {
         for (boolean stream : new boolean[] { false, true }) {
           String what = b + " " + encoding + " " + stream;
-          byte[] signed = sign(backEnd(b), pdf, stream, signer, TestSupport.parameters(encoding), PdfSignatureInstance::sign);
+          byte[] signed = sign(TestSupport.backEnd(b), pdf, stream, signer, TestSupport.parameters(encoding), PdfSignatureInstance::sign);
           List<PDSignature> signatures = signatures(signed);
           assertEquals(what, 1, signatures.size());
           PDSignature signature = signatures.get(0);
@@ -185,10 +177,10 @@ public class SigningTest {
     for (Signer signer : new Signer[] { TestSupport.signer("RSA", 4096), TestSupport.signer("EC", 256),
         TestSupport.signer("EC", 521) }) {
       for (int b = 0; b < 2; b++) {
-        for (SubFilter encoding : ENCODINGS) {
+        for (SubFilter encoding : TestSupport.ENCODINGS) {
           PdfSignatureParameters parameters = new PdfSignatureParameters();
           parameters.setSignatureEncoding(encoding);
-          byte[] signed = sign(backEnd(b), pdf, false, signer, parameters, PdfSignatureInstance::sign);
+          byte[] signed = sign(TestSupport.backEnd(b), pdf, false, signer, parameters, PdfSignatureInstance::sign);
           checkSignature(signed, signatures(signed).get(0), encoding, signer.certificate);
         }
       }
@@ -201,9 +193,9 @@ public class SigningTest {
     byte[] pdf = bytes(TestSupport.pdf(folder));
     for (int first = 0; first < 2; first++) {
       for (int second = 0; second < 2; second++) {
-        byte[] once = sign(backEnd(first), pdf, false, signer, TestSupport.parameters(SubFilter.ETSI_CADES_DETACHED),
+        byte[] once = sign(TestSupport.backEnd(first), pdf, false, signer, TestSupport.parameters(SubFilter.ETSI_CADES_DETACHED),
             PdfSignatureInstance::sign);
-        byte[] twice = sign(backEnd(second), once, true, signer, TestSupport.parameters(SubFilter.ADOBE_PKCS7_SHA1),
+        byte[] twice = sign(TestSupport.backEnd(second), once, true, signer, TestSupport.parameters(SubFilter.ADOBE_PKCS7_SHA1),
             PdfSignatureInstance::sign);
         String what = first + " then " + second;
         assertTrue(what, twice.length > once.length);
@@ -255,13 +247,13 @@ public class SigningTest {
     legal.setOptionalContentFlag(true);
     for (int b = 0; b < 2; b++) {
       for (final ModificationPermission permission : ModificationPermission.values()) {
-        checkCertification(sign(backEnd(b), pdf, b == 1, signer, parameters, i -> i.certify(permission, legal)),
+        checkCertification(sign(TestSupport.backEnd(b), pdf, b == 1, signer, parameters, i -> i.certify(permission, legal)),
             permission.ordinal() + 1, true);
       }
-      checkCertification(sign(backEnd(b), pdf, false, signer, parameters, PdfSignatureInstance::certify), 2, false);
-      checkCertification(sign(backEnd(b), pdf, false, signer, parameters,
+      checkCertification(sign(TestSupport.backEnd(b), pdf, false, signer, parameters, PdfSignatureInstance::certify), 2, false);
+      checkCertification(sign(TestSupport.backEnd(b), pdf, false, signer, parameters,
           i -> i.certify(ModificationPermission.NoModifications)), 1, false);
-      checkCertification(sign(backEnd(b), pdf, false, signer, parameters,
+      checkCertification(sign(TestSupport.backEnd(b), pdf, false, signer, parameters,
           i -> i.certify(ModificationPermission.AnnotationsSignaturesFormsTemplates, new LegalContentAttestation())),
           3, false);
     }

@@ -1,6 +1,9 @@
 package iaik.pdf;
 
 import iaik.pdf.parameters.PdfSignatureParameters;
+import iaik.pdf.pdfbox.PdfSignatureInstancePdfbox;
+import iaik.pdf.signature.PdfSignatureEngine;
+import iaik.pdf.signature.PdfSignatureInstance;
 import iaik.pdf.signature.Constants.SubFilter;
 
 import java.io.File;
@@ -48,6 +51,15 @@ public class TestSupport {
     if (Security.getProvider("IAIK") == null) {
       Security.addProvider(new IaikProvider());
     }
+  }
+
+  static final SubFilter[] ENCODINGS = { SubFilter.ADOBE_PKCS7_DETACHED, SubFilter.ADOBE_PKCS7_SHA1,
+      SubFilter.ETSI_CADES_DETACHED };
+  static final String[] NAMES = { "adbe.pkcs7.detached", "adbe.pkcs7.sha1", "ETSI.CAdES.detached" };
+
+  /** Back end 0 is the engine's choice (iText), 1 is PDFBox. */
+  public static PdfSignatureInstance backEnd(int index) {
+    return index == 0 ? PdfSignatureEngine.getInstance() : new PdfSignatureInstancePdfbox();
   }
 
   private static long serial = System.currentTimeMillis();

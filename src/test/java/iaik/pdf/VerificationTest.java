@@ -11,14 +11,12 @@ import iaik.cms.CMSSignatureException;
 import iaik.pdf.parameters.LegalContentAttestation;
 import iaik.pdf.parameters.LegalContentAttestation.ContentType;
 import iaik.pdf.parameters.PadesLTVParameters;
-import iaik.pdf.pdfbox.PdfSignatureInstancePdfbox;
 import iaik.pdf.signature.ApprovalSignature;
 import iaik.pdf.signature.CertificationSignature;
 import iaik.pdf.signature.CertificationSignature.ModificationPermission;
 import iaik.pdf.signature.Constants.SubFilter;
 import iaik.pdf.signature.DocumentTimestamp;
 import iaik.pdf.signature.PdfSignatureDetails;
-import iaik.pdf.signature.PdfSignatureEngine;
 import iaik.pdf.signature.PdfSignatureException;
 import iaik.pdf.signature.PdfSignatureInstance;
 
@@ -42,22 +40,15 @@ import standin.LocalTimestampAuthority;
 /** Listing and verifying signatures (initVerify, getSignatures, getCertificationSignature) on both back ends. */
 public class VerificationTest {
 
-  static final SubFilter[] ENCODINGS = { SubFilter.ADOBE_PKCS7_DETACHED, SubFilter.ADOBE_PKCS7_SHA1,
-      SubFilter.ETSI_CADES_DETACHED };
-  static final String[] NAMES = { "adbe.pkcs7.detached", "adbe.pkcs7.sha1", "ETSI.CAdES.detached" };
 
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
-
-  static PdfSignatureInstance engine(int backEnd) {
-    return backEnd == 0 ? PdfSignatureEngine.getInstance() : new PdfSignatureInstancePdfbox();
-  }
 
   File sign(int backEnd, File in, SubFilter encoding, ModificationPermission permission,
       LegalContentAttestation legal) throws Exception {
     File out = folder.newFile();
     TestSupport.Signer signer = TestSupport.rsa();
-    PdfSignatureInstance instance = engine(backEnd);
+    PdfSignatureInstance instance = TestSupport.backEnd(backEnd);
     instance.initSign(in.getPath(), null, out.getPath(), signer.key, signer.chain(), TestSupport.parameters(encoding));
     if (permission == null) {
       instance.sign();
@@ -68,7 +59,7 @@ public class VerificationTest {
   }
 
   static PdfSignatureInstance open(int backEnd, File file, boolean stream) throws Exception {
-    PdfSignatureInstance instance = engine(backEnd);
+    PdfSignatureInstance instance = TestSupport.backEnd(backEnd);
     if (stream) {
       InputStream in = new FileInputStream(file);
       instance.initVerify(in, null);
@@ -119,13 +110,13 @@ public class VerificationTest {
   public void verifiesEachEncodingOnBothBackEndsAndRejectsChangedRange() throws Exception {
     TestSupport.Signer signer = TestSupport.rsa();
     for (int b = 0; b < 2; b++) {
-      for (int e = 0; e < ENCODINGS.length; e++) {
-        File signed = sign(b, TestSupport.pdf(folder), ENCODINGS[e], null, null);
+      for (int e = 0; e < TestSupport.ENCODINGS.length; e++) {
+        File signed = sign(b, TestSupport.pdf(folder), TestSupport.ENCODINGS[e], null, null);
         File changed = TestSupport.tamper(folder, signed);
         for (int v = 0; v < 2; v++) {
-          String what = "signed by " + b + ", read by " + v + ", " + NAMES[e];
+          String what = "signed by " + b + ", read by " + v + ", " + TestSupport.NAMES[e];
           ApprovalSignature signature = (ApprovalSignature) open(v, signed, false).getSignatures()[0];
-          assertEquals(what, NAMES[e], signature.getSubfilter());
+          assertEquals(what, TestSupport.NAMES[e], signature.getSubfilter());
           assertEquals(what, signer.certificate, signature.verifySignatureValue());
           try {
             ((ApprovalSignature) open(v, changed, false).getSignatures()[0]).verifySignatureValue();
