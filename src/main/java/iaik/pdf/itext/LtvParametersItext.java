@@ -31,9 +31,7 @@ public class LtvParametersItext extends PadesLTVParameters {
   public LtvParametersItext(PdfDictionary catalog) throws PdfSignatureException, IOException {
     PdfDictionary dss = catalog.getAsDict(PdfName.DSS);
     if (dss == null) {
-      globalValidationData = new CertificateValidationData(new X509Certificate[0], new X509CRL[0],
-          new OCSPResponse[0]);
-      return;
+      dss = new PdfDictionary();
     }
     globalValidationData = read(dss, Constants.DSSCERTS, Constants.DSSCRLS, Constants.DSSOCSPS);
     PdfDictionary vri = dss.getAsDict(PdfName.VRI);
