@@ -136,19 +136,24 @@ public class TestSupport {
         new Date())).getEncoded();
   }
 
-  /** A one page PDF with a line of text. */
+  /** A PDF of four pages of text, so that the signed ranges exceed 8 KB. */
   public static File pdf(TemporaryFolder folder) throws Exception {
     File file = folder.newFile();
     PDDocument document = new PDDocument();
-    PDPage page = new PDPage();
-    document.addPage(page);
-    PDPageContentStream content = new PDPageContentStream(document, page);
-    content.beginText();
-    content.setFont(PDType1Font.HELVETICA, 12);
-    content.moveTextPositionByAmount(72, 700);
-    content.drawString("A document to sign.");
-    content.endText();
-    content.close();
+    for (int p = 1; p <= 4; p++) {
+      PDPage page = new PDPage();
+      document.addPage(page);
+      PDPageContentStream content = new PDPageContentStream(document, page, false, false);
+      content.beginText();
+      content.setFont(PDType1Font.HELVETICA, 12);
+      content.moveTextPositionByAmount(72, 700);
+      for (int line = 1; line <= 45; line++) {
+        content.drawString("A document to sign, page " + p + ", line " + line + ", with some more text.");
+        content.moveTextPositionByAmount(0, -14);
+      }
+      content.endText();
+      content.close();
+    }
     FileOutputStream out = new FileOutputStream(file);
     try {
       document.save(out);

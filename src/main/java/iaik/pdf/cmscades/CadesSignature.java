@@ -102,7 +102,7 @@ public class CadesSignature {
 
   private static byte[] readData(InputStream data) throws CmsCadesException {
     try {
-      return data.readAllBytes();
+      return CadesSignatureStream.readAll(data);
     } catch (IOException e) {
       throw new CmsCadesException("Signed data can't be read.", e);
     }

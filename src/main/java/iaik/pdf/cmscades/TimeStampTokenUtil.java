@@ -118,7 +118,7 @@ public class TimeStampTokenUtil {
   /** As {@link #verifyTimestamp(TimeStampToken, X509Certificate, byte[])}, over the data of a stream. */
   public static void verifyTimestamp(TimeStampToken token, X509Certificate tsaCertificate, InputStream data)
       throws TspVerificationException, CmsCadesException, IOException {
-    verifyTimestamp(token, tsaCertificate, data.readAllBytes());
+    verifyTimestamp(token, tsaCertificate, CadesSignatureStream.readAll(data));
   }
 
   /** Checks that the token's imprint is the digest of the data. */
