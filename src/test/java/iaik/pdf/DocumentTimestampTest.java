@@ -66,8 +66,9 @@ public class DocumentTimestampTest {
     OCSPResponse ocsp = new OCSPResponse(TestSupport.ocsp(s, s.certificate.getSerialNumber(), CertificateStatus.GOOD));
     global1 = new CertificateValidationData(new X509Certificate[] { signer, ca }, new X509CRL[] { crl },
         new OCSPResponse[] { ocsp });
-    vri1 = new CertificateValidationData(new X509Certificate[] { signer }, new X509CRL[] { crl },
-        new OCSPResponse[] { ocsp });
+    // the VRI entry also holds a certificate that the global data lacks
+    vri1 = new CertificateValidationData(new X509Certificate[] { signer, new X509Certificate(
+        other.caCertificate.getEncoded()) }, new X509CRL[] { crl }, new OCSPResponse[] { ocsp });
     X509Certificate third = new X509Certificate(other.certificate.getEncoded());
     X509CRL crl2 = new X509CRL(TestSupport.crl(other, BigInteger.valueOf(9)));
     OCSPResponse ocsp2 = new OCSPResponse(TestSupport.ocsp(other, other.certificate.getSerialNumber(), CertificateStatus.GOOD));

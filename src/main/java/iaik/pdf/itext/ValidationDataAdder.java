@@ -82,9 +82,11 @@ public class ValidationDataAdder {
     }
   }
 
-  /** Adds the data to the DSS arrays too and writes a VRI entry for it under the given key. */
+  /**
+   * Writes a VRI entry for the data under the given key; the DSS arrays are left as they are, but
+   * a stream already there is shared.
+   */
   public void addValidationData(String id, CertificateValidationData data) throws PdfSignatureException, IOException {
-    addGlobalValidationData(data);
     PdfDictionary entry = new PdfDictionary(PdfName.VRI);
     if (data != null) {
       add(entry, data, Constants.VRICERT, Constants.VRICRL, Constants.VRIOCSP);
