@@ -25,7 +25,7 @@ public class SignPdf {
     }
     boolean pdfbox = args[args.length - 1].equals("--pdfbox");
     String input = args[0];
-    String output = args.length > 3 && !args[3].equals("--pdfbox") ? args[3] : input.replaceAll("(\\.pdf)?$", "-signed.pdf");
+    String output = args.length > 3 && !args[3].equals("--pdfbox") ? args[3] : input.replaceFirst("(\\.pdf)?$", "-signed.pdf");
     char[] password = args[2].toCharArray();
 
     // the caller registers the provider, as with the crypto toolkit
