@@ -12,7 +12,7 @@ public class SignedData {
   }
 
   public SignerInfo[] getSignerInfos() {
-    return signedData.getSignerInfos().getSigners().stream().map(SignerInfo::new)
+    return signedData.getSignerInfos().getSigners().stream().map(signer -> new SignerInfo())
         .toArray(SignerInfo[]::new);
   }
 }

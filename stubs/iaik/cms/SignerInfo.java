@@ -1,13 +1,5 @@
-/* Stand-in for the crypto toolkit's CMS SignerInfo, over BouncyCastle's SignerInformation. */
+/* Stand-in for the crypto toolkit's CMS SignerInfo: the library only counts the signers. */
 package iaik.cms;
 
-import org.bouncycastle.cms.SignerInformation;
-
 public class SignerInfo {
-
-  private final SignerInformation signerInformation;
-
-  public SignerInfo(SignerInformation signerInformation) {
-    this.signerInformation = signerInformation;
-  }
 }

@@ -4,8 +4,8 @@ import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfSignatureAppearance;
 
 /**
- * Sets how the signature being created appears in the document: its rectangle, page, field name
- * and text. Unless set, the signature is invisible.
+ * Sets how the signature being created appears in the document: its rectangle, page and field
+ * name. Unless set, the signature is invisible.
  */
 public class SignatureAppearanceSetter {
 
@@ -33,15 +33,5 @@ public class SignatureAppearanceSetter {
    */
   public void setVisibleSignature(float llx, float lly, float urx, float ury, int page, String fieldName) {
     appearance.setVisibleSignature(new Rectangle(llx, lly, urx, ury), page, fieldName);
-  }
-
-  /** Signs into the existing empty signature field of this name. */
-  public void setVisibleSignature(String fieldName) {
-    appearance.setVisibleSignature(fieldName);
-  }
-
-  /** The text shown in the rectangle instead of the one made from the certificate. */
-  public void setText(String text) {
-    appearance.setLayer2Text(text);
   }
 }
