@@ -360,6 +360,16 @@ public class DocumentTimestampTest {
       fail("appearance without initVerify");
     } catch (PdfSignatureException expected) {
     }
+    File in = signed(0);
+    byte[] original = Files.readAllBytes(in.toPath());
+    PdfSignatureInstanceItext instance = new PdfSignatureInstanceItext();
+    instance.initVerify(in.getPath(), null);
+    try {
+      instance.getDocumentTimestampSignatureAppearanceSetter(in.getPath());
+      fail("appearance over the verified file");
+    } catch (PdfSignatureException expected) {
+    }
+    assertArrayEquals(original, Files.readAllBytes(in.toPath()));
   }
 
   interface ThrowingCall {

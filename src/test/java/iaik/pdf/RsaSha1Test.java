@@ -34,8 +34,9 @@ public class RsaSha1Test {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
 
-  // Signed by PDFBox 1.8 itself: /Cert holds the chain, Contents the DER OCTET STRING of a SHA1withRSA value.
-  File rsaSha1(boolean certify) throws Exception {
+  // Signed by PDFBox 1.8 itself: /Cert holds the chain, in one string or an array of them, Contents the DER
+  // OCTET STRING of a SHA1withRSA value; a certification without P has none in its TransformParams.
+  File rsaSha1(boolean certify, boolean withP, boolean chainAsArray) throws Exception {
     final TestSupport.Signer signer = TestSupport.rsa();
     File out = TestSupport.pdf(folder);
     PDDocument document = PDDocument.load(out);
@@ -46,10 +47,16 @@ public class RsaSha1Test {
     ByteArrayOutputStream chain = new ByteArrayOutputStream();
     chain.write(signer.certificate.getEncoded());
     chain.write(signer.caCertificate.getEncoded());
-    signature.getDictionary().setItem(COSName.getPDFName("Cert"), new COSString(chain.toByteArray()));
+    COSArray certificates = new COSArray();
+    certificates.add(new COSString(signer.certificate.getEncoded()));
+    certificates.add(new COSString(signer.caCertificate.getEncoded()));
+    signature.getDictionary().setItem(COSName.getPDFName("Cert"),
+        chainAsArray ? certificates : new COSString(chain.toByteArray()));
     if (certify) {
       COSDictionary parameters = new COSDictionary();
-      parameters.setInt(COSName.P, 1);
+      if (withP) {
+        parameters.setInt(COSName.P, 1);
+      }
       COSDictionary reference = new COSDictionary();
       reference.setName("TransformMethod", "DocMDP");
       reference.setItem("TransformParams", parameters);
@@ -75,9 +82,9 @@ public class RsaSha1Test {
   @Test
   public void verifiesRsaSha1Signature() throws Exception {
     TestSupport.Signer signer = TestSupport.rsa();
-    File signed = rsaSha1(false);
-    for (int v = 0; v < 2; v++) {
-      PdfSignatureDetails[] signatures = VerificationTest.open(v, signed, v == 1).getSignatures();
+    for (int v = 0; v < 4; v++) {
+      File signed = rsaSha1(false, false, v > 1);
+      PdfSignatureDetails[] signatures = VerificationTest.open(v % 2, signed, v == 1).getSignatures();
       assertEquals(1, signatures.length);
       assertFalse(signatures[0] instanceof CertificationSignature);
       ApprovalSignature signature = (ApprovalSignature) signatures[0];
@@ -94,14 +101,16 @@ public class RsaSha1Test {
 
   @Test
   public void listsRsaSha1CertificationAndRejectsChangedRange() throws Exception {
-    for (boolean certify : new boolean[] { false, true }) {
-      File signed = rsaSha1(certify);
+    for (int c = 0; c < 3; c++) {
+      boolean certify = c > 0;
+      File signed = rsaSha1(certify, c == 1, false);
       File changed = TestSupport.tamper(folder, signed);
       for (int v = 0; v < 2; v++) {
         ApprovalSignature signature = (ApprovalSignature) VerificationTest.open(v, signed, false).getSignatures()[0];
         assertEquals(certify, signature instanceof CertificationSignature);
         if (certify) {
-          assertEquals(ModificationPermission.NoModifications,
+          // without P, the permission is the default P=2
+          assertEquals(c == 1 ? ModificationPermission.NoModifications : ModificationPermission.SignaturesFormsTemplates,
               ((CertificationSignature) signature).getModificationPermission());
         }
         assertEquals(TestSupport.rsa().certificate, signature.verifySignatureValue());

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.bouncycastle.asn1.ASN1InputStream;
@@ -101,7 +102,11 @@ public class VerificationTest {
         assertFalse(signature.isModified());
         ByteArrayOutputStream revision = new ByteArrayOutputStream();
         signature.getRevision(revision);
-        assertArrayEquals(Files.readAllBytes(signed.toPath()), revision.toByteArray());
+        byte[] file = Files.readAllBytes(signed.toPath());
+        assertArrayEquals(file, revision.toByteArray());
+        revision.reset();
+        signature.getRevision(revision, 3000);
+        assertArrayEquals(Arrays.copyOfRange(file, 3000, file.length), revision.toByteArray());
       }
     }
   }

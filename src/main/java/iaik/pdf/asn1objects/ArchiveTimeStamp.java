@@ -87,9 +87,11 @@ public class ArchiveTimeStamp extends AttributeValue {
     try {
       // The token is reparsed on every call; nothing parsed is cached in this object.
       TimeStampToken timeStampToken = new TimeStampToken(this.timeStampToken);
-      // getUnsignedAttribute may yield null when the token carries no AtsHashIndex, in which case
-      // the next line throws NullPointerException rather than CmsCadesException.
+      // getUnsignedAttribute yields null when the token carries no AtsHashIndex.
       CMSAttribute atsIndex = (CMSAttribute) timeStampToken.getSignerInfo().getUnsignedAttribute(AtsHashIndex.oid);
+      if (atsIndex == null) {
+        throw new CmsCadesException("AtsHashIndex could not be extracted.");
+      }
       return (AtsHashIndex) atsIndex.getAttributeValue();
     } catch (CodingException e) {
       throw new CmsCadesException("AtsHashIndex could not be extracted.", e);

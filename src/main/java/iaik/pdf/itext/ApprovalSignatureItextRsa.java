@@ -1,5 +1,6 @@
 package iaik.pdf.itext;
 
+import com.itextpdf.text.pdf.PdfArray;
 import com.itextpdf.text.pdf.PdfDate;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
@@ -24,6 +25,7 @@ import iaik.x509.X509Certificate;
 import iaik.x509.ocsp.CertStatus;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.AlgorithmParameters;
@@ -56,11 +58,20 @@ class ApprovalSignatureItextRsa extends ApprovalSignatureItext {
   static X509Certificate[] parseCertificates(PdfDictionary certificateDictionary) throws PdfSignatureException {
     X509Certificate certificateChain[] = null;
     
-    // the certificates are stored DER encoded in the Cert entry of the signature dictionary
+    // the certificates are stored DER encoded in the Cert entry of the signature dictionary, in one
+    // string or in an array of strings
+    PdfArray certStrings = certificateDictionary.getAsArray(PdfName.CERT);
     PdfString certString = certificateDictionary.getAsString (PdfName.CERT);
     if (certString != null) {
+      certStrings = new PdfArray(certString);
+    }
+    if (certStrings != null) {
       try {
-        byte[] certBytes = certString.getOriginalBytes();
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        for (int i = 0; i < certStrings.size(); i++) {
+          encoded.writeBytes(certStrings.getAsString(i).getOriginalBytes());
+        }
+        byte[] certBytes = encoded.toByteArray();
         // The "IAIK" provider must be registered, or NoSuchProviderException is thrown and
         // surfaces as a PdfSignatureException.
         CertificateFactory cf = CertificateFactory.getInstance("X509", "IAIK");

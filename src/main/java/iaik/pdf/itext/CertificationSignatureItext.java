@@ -116,8 +116,10 @@ public class CertificationSignatureItext extends ApprovalSignatureItext implemen
       ModificationPermission defaultModPerm = ModificationPermission.SignaturesFormsTemplates;
 
       // /P from TransformParams: 1 forbids changes, 2 allows signatures, forms and templates, and
-      // 3 adds annotations. Any other value falls back to 2.
-      int modPerm = referenceDict.getAsDict(PdfName.TRANSFORMPARAMS).getAsNumber(PdfName.P).intValue();
+      // 3 adds annotations. Any other value, or none, falls back to 2.
+      PdfDictionary transformParams = referenceDict.getAsDict(PdfName.TRANSFORMPARAMS);
+      PdfNumber p = transformParams == null ? null : transformParams.getAsNumber(PdfName.P);
+      int modPerm = p == null ? 0 : p.intValue();
       switch (modPerm) {
         case 1:
           permission = ModificationPermission.NoModifications;

@@ -61,12 +61,16 @@ public abstract class PdfSignatureDetailsItext implements PdfSignatureDetails {
     int read;
     OutputStream os = new FileOutputStream(filename);
 
-    while ((read = is.read(buffer)) > -1) {
-      os.write(buffer, 0, read);
-    }
+    try {
+      while ((read = is.read(buffer)) > -1) {
+        os.write(buffer, 0, read);
+      }
 
-    os.flush();
-    os.close();
+      os.flush();
+    } finally {
+      os.close();
+      is.close();
+    }
   }
 
   /**
@@ -84,9 +88,17 @@ public abstract class PdfSignatureDetailsItext implements PdfSignatureDetails {
 
     byte[] buffer = new byte[2048];
     int read;
+    // the first offset bytes of the revision are left out
+    long skip = offset;
 
-    while ((read = is.read(buffer)) > -1) {
-      os.write(buffer, offset, read);
+    try {
+      while ((read = is.read(buffer)) > -1) {
+        int skipped = (int) Math.min(skip, read);
+        skip -= skipped;
+        os.write(buffer, skipped, read - skipped);
+      }
+    } finally {
+      is.close();
     }
   }
 

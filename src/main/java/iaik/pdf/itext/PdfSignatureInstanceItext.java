@@ -964,12 +964,14 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
    * called after this call to set the appearance of the document timestamps signature field.
    * 
    * @param outputPath
-   *          The outputPath of the latest document timestamp.
+   *          The outputPath of the latest document timestamp. Must not be equal to the path used in
+   *          initVerify before.
    * @return The document timestamp appearance setter.
    * 
    * @throws PdfSignatureException
    *           <ul>
    *           <li> initVerify() has not been called before.
+   *           <li> outputPath is the same as the path used for initVerify().
    *           <li> the PDF can't be processed.
    *           </ul>
    * @throws IOException
@@ -981,6 +983,11 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
     if (!verifying) {
       throw new PdfSignatureException(
           "Verification not yet initialized!");
+    }
+    // the output file is created at once, so it must not be the file the reader reads
+    if ((this.verifyFilePath != null) && (this.verifyFilePath.equals(outputPath))) {
+      throw new PdfSignatureException(
+          "Original file path and destination file path must not be equal!");
     }
     
     try {

@@ -18,6 +18,7 @@ import iaik.x509.X509Certificate;
 import iaik.x509.ocsp.CertStatus;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
@@ -35,6 +36,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
+import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
@@ -52,11 +54,20 @@ class AdbeRsaSha1ApprovalSignature extends ApprovalSignaturePdfBox {
     X509Certificate[] chain = null;
     Object obj = s.getDictionary().getDictionaryObject("Cert");
     if (obj != null) {
-      COSString certEntry = (COSString) obj;
+      // the entry is one string of DER certificates, or an array of such strings
+      COSArray certEntries = new COSArray();
+      if (obj instanceof COSArray) {
+        certEntries = (COSArray) obj;
+      } else {
+        certEntries.add((COSString) obj);
+      }
       try {
-        byte[] encoded = certEntry.getBytes();
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        for (int i = 0; i < certEntries.size(); i++) {
+          encoded.writeBytes(((COSString) certEntries.getObject(i)).getBytes());
+        }
         CertificateFactory cf = CertificateFactory.getInstance("X509", "IAIK");
-        ByteArrayInputStream bin = new ByteArrayInputStream(encoded);
+        ByteArrayInputStream bin = new ByteArrayInputStream(encoded.toByteArray());
         Certificate[] certs = (Certificate[]) cf.generateCertificates(bin).toArray(
             new Certificate[0]);
         chain = Util.convertCertificateChain(certs);

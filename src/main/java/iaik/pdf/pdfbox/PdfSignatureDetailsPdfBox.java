@@ -107,13 +107,16 @@ public abstract class PdfSignatureDetailsPdfBox implements PdfSignatureDetails {
 		byte[] buffer = new byte[2048];
 		FileOutputStream out = new FileOutputStream(fileName);
 
-		// Writes bytes 0 to signedRangeEnd, which is the revision as it was signed.
-		while ((n = in.read(buffer)) > -1) {
-			out.write(buffer, 0, n);
+		try {
+			// Writes bytes 0 to signedRangeEnd, which is the revision as it was signed.
+			while ((n = in.read(buffer)) > -1) {
+				out.write(buffer, 0, n);
+			}
+			out.flush();
+		} finally {
+			out.close();
+			in.close();
 		}
-		out.flush();
-		out.close();
-		in.close();
 	}
 
 	@Override
@@ -131,10 +134,12 @@ public abstract class PdfSignatureDetailsPdfBox implements PdfSignatureDetails {
 				revisionStream, new int[] { 0, signedRangeEnd });
 		int n;
 		byte[] buffer = new byte[2048];
+		// the first offset bytes of the revision are left out
+		long skip = offset;
 		while ((n = in.read(buffer)) > -1) {
-			// The offset is applied to the buffer, not to the output position, so a nonzero offset
-			// can go past the bytes just read.
-			out.write(buffer, offset, n);
+			int skipped = (int) Math.min(skip, n);
+			skip -= skipped;
+			out.write(buffer, skipped, n - skipped);
 		}
 		out.flush();
 		in.close();
