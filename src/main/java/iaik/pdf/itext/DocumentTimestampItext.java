@@ -86,7 +86,12 @@ public class DocumentTimestampItext extends PdfSignatureDetailsItext implements 
     InputStream is = reader.getAcroFields().extractRevision(name);
 
     PdfReader r = new PdfReader(is);
-    return new LtvParametersItext(r.getCatalog());
+    try {
+      return new LtvParametersItext(r.getCatalog());
+    } finally {
+      r.close();
+      is.close();
+    }
   }
 
   /**

@@ -39,8 +39,9 @@ public abstract class PdfSignatureDetailsItext implements PdfSignatureDetails {
   }
 
   public String getSubfilter() {
-    // decodeName turns the /SubFilter name into plain text without the leading slash.
-    return PdfName.decodeName(dictionary.getAsName(PdfName.SUBFILTER).toString());
+    // decodeName turns the /SubFilter name into plain text without the leading slash; null without one.
+    PdfName subFilter = dictionary.getAsName(PdfName.SUBFILTER);
+    return subFilter == null ? null : PdfName.decodeName(subFilter.toString());
   }
 
   /**

@@ -193,10 +193,22 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
       throw new PdfSignatureException(
           "Original file path and destination file path must not be equal!");
     }
-    // Both file streams are opened here and handed on; the destination file is created or
-    // truncated even if the stream overload then rejects its arguments.
-    this.initSign(new FileInputStream(originalPath), ownerPassword,
-        new FileOutputStream(destinationPath), privateKey, certificateChain, signatureParameters);
+    // Both file streams are opened here and handed on; the reader holds the original in memory.
+    // The destination file is created or truncated even if the stream overload then rejects its
+    // arguments, and closed again then.
+    FileInputStream original = new FileInputStream(originalPath);
+    FileOutputStream destination = new FileOutputStream(destinationPath);
+    boolean done = false;
+    try {
+      this.initSign(original, ownerPassword,
+          destination, privateKey, certificateChain, signatureParameters);
+      done = true;
+    } finally {
+      original.close();
+      if (!done) {
+        destination.close();
+      }
+    }
   }
     
   /**
@@ -710,7 +722,7 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
         PdfName subFilter = sigDict.getAsName(PdfName.SUBFILTER);
         // RFC 3161 subfilters are document timestamps and are not checked for a certification
         // permission.
-        if (subFilter.equals(PdfName.ETSI_RFC3161)) {
+        if (PdfName.ETSI_RFC3161.equals(subFilter)) {
           // Document timestamp found
           signatures.add(new DocumentTimestampItext(
               this.reader, sigEntry.getValue(), sigEntry.getKey()));
@@ -928,11 +940,12 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
       throw new PdfSignatureException("LTV parameters are required!");
     }
     
+    FileOutputStream fileOutputStream = null;
     try {
       // An appearance from getDocumentTimestampSignatureAppearanceSetter is reused, so its stamper
       // and output path are kept and the outputPath given here is not opened again.
       if (this.signatureAppearance == null) {
-        FileOutputStream fileOutputStream = new FileOutputStream(outputPath);
+        fileOutputStream = new FileOutputStream(outputPath);
         // create stamper
         PdfStamper stamper = PdfStamper.createSignature(
                                  this.reader, fileOutputStream, '\0', null, true);
@@ -952,6 +965,11 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
     
     } catch (DocumentException e) {
       throw new PdfSignatureException("Original PDF can't be processed.", e);
+    } finally {
+      // closing the appearance has closed it already, unless a step failed
+      if (fileOutputStream != null) {
+        fileOutputStream.close();
+      }
     }
   }
   

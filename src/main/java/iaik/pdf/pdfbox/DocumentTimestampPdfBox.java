@@ -95,11 +95,13 @@ public class DocumentTimestampPdfBox extends PdfSignatureDetailsPdfBox
 		// out.
 		PDDocument pdfDoc = PDDocument.load(new COSFilterInputStream(
 				revisionStream, new int[] { 0, signedRangeEnd }));
-		LtvParametersPdfBox ltvParams = new LtvParametersPdfBox(pdfDoc);
 		// The document is closed right after LtvParametersPdfBox is built, so that constructor has
 		// to read what it needs eagerly.
-		pdfDoc.close();
-		return ltvParams;
+		try {
+			return new LtvParametersPdfBox(pdfDoc);
+		} finally {
+			pdfDoc.close();
+		}
 	}
 
 	@Override

@@ -145,8 +145,16 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
     tempFile = new File(targetPath);
     tempFileOutput = null;
 
-    // and start the signatures
-    prepareSigning(new NonClosingIteratingInputStream(filePath), password, signerKey, signerChain, parameters);
+    // and start the signatures; the target is closed again if that fails
+    boolean prepared = false;
+    try {
+      prepareSigning(new NonClosingIteratingInputStream(filePath), password, signerKey, signerChain, parameters);
+      prepared = true;
+    } finally {
+      if (!prepared) {
+        outputStream.close();
+      }
+    }
   }
 
   /**
@@ -389,8 +397,9 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
         } catch (Exception e) {
           throw mError;
         }
+      } finally {
+        inputStream.close();
       }
-      inputStream.close();
 
       // The temp output is flushed and closed before being reread so all bytes are in the file.
       // The caller's stream is flushed but closed only if closeOutput is set.
@@ -429,6 +438,14 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
       // ensure that document gets closed!
       closeDocument();
       signingInitialized = false;
+      // after a failure too, the streams opened here are closed and the temp file is deleted
+      if (tempFileOutput != null) {
+        tempFileOutput.close();
+        tempFile.delete();
+      }
+      if (closeOutput) {
+        outputStream.close();
+      }
     }
   }
 
@@ -684,33 +701,38 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
     // copy all content to target
     FileOutputStream fileOutputStream = new FileOutputStream(outputPath);
 
-    // copy from the original stream, not from the document
-    this.inputStream.reset();
-    this.inputStream.mark(Integer.MAX_VALUE);
-    while ((readcount = this.inputStream.read(buf)) != -1) {
-      fileOutputStream.write(buf, 0, readcount);
-    }
-
-    // first step add LTV from user
-
-    DocumentSecurityStore dss = new DocumentSecurityStore(document);
-    CertificateValidationData globalValidationData = ltvParameters.getGlobalValidationData();
-    if (globalValidationData != null) {
-      dss.storeCertificates(globalValidationData.getCertificates());
-      dss.storeCrls(globalValidationData.getCrls());
-      dss.storeOcspResponses(globalValidationData.getOcspResponses());
-    }
-
-    Map allValidationData = ltvParameters.getValidationData();
-    if (allValidationData != null) {
-      Iterator keyIterator = allValidationData.entrySet().iterator();
-      while (keyIterator.hasNext()) {
-        Map.Entry current = (Map.Entry) keyIterator.next();
-        dss.putValidationData((String) current.getKey(), (CertificateValidationData) current.getValue());
+    try {
+      // copy from the original stream, not from the document
+      this.inputStream.reset();
+      this.inputStream.mark(Integer.MAX_VALUE);
+      while ((readcount = this.inputStream.read(buf)) != -1) {
+        fileOutputStream.write(buf, 0, readcount);
       }
-    }
 
-    addTimestamp(tspServerUrl, username, password, outputPath, fileOutputStream, digestOid);
+      // first step add LTV from user
+
+      DocumentSecurityStore dss = new DocumentSecurityStore(document);
+      CertificateValidationData globalValidationData = ltvParameters.getGlobalValidationData();
+      if (globalValidationData != null) {
+        dss.storeCertificates(globalValidationData.getCertificates());
+        dss.storeCrls(globalValidationData.getCrls());
+        dss.storeOcspResponses(globalValidationData.getOcspResponses());
+      }
+
+      Map allValidationData = ltvParameters.getValidationData();
+      if (allValidationData != null) {
+        Iterator keyIterator = allValidationData.entrySet().iterator();
+        while (keyIterator.hasNext()) {
+          Map.Entry current = (Map.Entry) keyIterator.next();
+          dss.putValidationData((String) current.getKey(), (CertificateValidationData) current.getValue());
+        }
+      }
+
+      addTimestamp(tspServerUrl, username, password, outputPath, fileOutputStream, digestOid);
+    } finally {
+      // addTimestamp closes it already, unless a step failed
+      fileOutputStream.close();
+    }
   }
 
   private void addTimestamp(String tspServerUrl, String username, String password, String outputPath,
@@ -755,9 +777,9 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
         } catch (Exception e) {
           throw noSuchMethod;
         }
+      } finally {
+        inputStream.close();
       }
-      
-      inputStream.close();
 
       outputStream.close();
 
