@@ -420,11 +420,6 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
         }
       }
 
-      // final close of stream if we are responsible
-      if (closeOutput) {
-        outputStream.close();
-      }
-
     } catch (SignatureException e) {
       // A PdfSignatureException raised inside the signer arrives wrapped in PDFBox's
       // SignatureException and is unwrapped so callers see it unchanged.
@@ -438,7 +433,8 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
       // ensure that document gets closed!
       closeDocument();
       signingInitialized = false;
-      // after a failure too, the streams opened here are closed and the temp file is deleted
+      // after a failure too, the streams opened here are closed and the temp file is deleted;
+      // the target stream is closed only if we are responsible
       if (tempFileOutput != null) {
         tempFileOutput.close();
         tempFile.delete();
@@ -730,7 +726,6 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
 
       addTimestamp(tspServerUrl, username, password, outputPath, fileOutputStream, digestOid);
     } finally {
-      // addTimestamp closes it already, unless a step failed
       fileOutputStream.close();
     }
   }
@@ -780,8 +775,6 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
       } finally {
         inputStream.close();
       }
-
-      outputStream.close();
 
     } catch (SignatureException e) {
       if (e.getCause() instanceof PdfSignatureException) {
