@@ -118,6 +118,9 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
    */
   private PdfWriter pdfWriter;
   
+  /** Output file stream opened by initSign with a destination path; closed after signing. */
+  private FileOutputStream destinationStream;
+  
   /**
    * Field name of the certification signature found by getSignatures(), otherwise
    * <code>null</code>.
@@ -202,6 +205,7 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
     try {
       this.initSign(original, ownerPassword,
           destination, privateKey, certificateChain, signatureParameters);
+      this.destinationStream = destination;
       done = true;
     } finally {
       original.close();
@@ -490,7 +494,7 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
       }
 
       // Nothing can be written if the estimate was too small; the appearance has been preClosed
-      // but is never closed.
+      // but is never closed, so the output that initSign opened is closed below.
       if (estimatedLength < encodedSignature.length) {
         throw new IOException("Signature too large for allocated space,"
             + " unknown attributes may be used");
@@ -517,6 +521,11 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
       throw new PdfSignatureException("error digesting data for used subfilter adbe.pkcs7.sha1.", e);
     } catch (CmsCadesException e) {
       throw new PdfSignatureException("error during signature creation.", e);
+    } finally {
+      // closing the appearance has closed it already, unless a step failed after preClose
+      if (this.destinationStream != null) {
+        this.destinationStream.close();
+      }
     }
   }
   
@@ -959,13 +968,17 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
       // Validation data must be added before signDocumentTimestamp calls preClose, or it would
       // fall outside the timestamped ranges.
       this.addValidationInfo(ltvParameters);
-      // The timestamp closes the appearance, ending this stamper; each further timestamp needs a
-      // new one.
+      // The timestamp closes the appearance, ending this stamper and this verification; each
+      // further timestamp needs a new initVerify.
       this.signDocumentTimestamp(tsaUrl, tspUsername, tspPassword, outputPath, digestAlgorithmOid);
     
     } catch (DocumentException e) {
       throw new PdfSignatureException("Original PDF can't be processed.", e);
     } finally {
+      // A stamper uses the reader up, so the verification ends here, as on PDFBox.
+      if (this.signatureAppearance != null) {
+        this.closeDocument();
+      }
       // closing the appearance has closed it already, unless a step failed
       if (fileOutputStream != null) {
         fileOutputStream.close();
