@@ -157,9 +157,12 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
    */
   private static HashMap PERMISSION_CODES = new HashMap() {
     {
-      put(ModificationPermission.NoModifications, Integer.valueOf(1));
-      put(ModificationPermission.SignaturesFormsTemplates, Integer.valueOf(2));
-      put(ModificationPermission.AnnotationsSignaturesFormsTemplates, Integer.valueOf(3));
+      put(ModificationPermission.NoModifications,
+          Integer.valueOf(PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED));
+      put(ModificationPermission.SignaturesFormsTemplates,
+          Integer.valueOf(PdfSignatureAppearance.CERTIFIED_FORM_FILLING));
+      put(ModificationPermission.AnnotationsSignaturesFormsTemplates,
+          Integer.valueOf(PdfSignatureAppearance.CERTIFIED_FORM_FILLING_AND_ANNOTATIONS));
     }
   };
   

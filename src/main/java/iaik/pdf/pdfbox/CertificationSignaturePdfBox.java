@@ -141,10 +141,10 @@ public class CertificationSignaturePdfBox extends ApprovalSignaturePdfBox
 		// Writes a single SigRef with TransformMethod DocMDP and a TransformParams P, for example
 		// P=1 for NoModifications.
 		reference.setName(COSName.TYPE, "SigRef");
-		reference.setName(Constants.TRANSFORMMETHOD, "DocMDP");
+		reference.setName(Constants.TRANSFORMMETHOD, Constants.DOCMDP);
 
 		COSDictionary dict = new COSDictionary();
-		dict.setName(COSName.TYPE, "TransformParams");
+		dict.setName(COSName.TYPE, Constants.TRANSFORMPARAMS);
 		dict.setInt(COSName.P, mdpPermission);
 		reference.setItem(Constants.TRANSFORMPARAMS, dict);
 

@@ -49,7 +49,7 @@ public abstract class PdfSignatureDetailsPdfBox implements PdfSignatureDetails {
 			{
 				put("adbe.pkcs7.detached",
 						Constants.SubFilter.ADOBE_PKCS7_DETACHED);
-				put("adbe.pkcs7.sha1", Constants.SubFilter.ADOBE_PKCS7_SHA1);
+				put(Constants.SHA1SUBFILTER, Constants.SubFilter.ADOBE_PKCS7_SHA1);
 				put("ETSI.CAdES.detached",
 						Constants.SubFilter.ETSI_CADES_DETACHED);
 			}
