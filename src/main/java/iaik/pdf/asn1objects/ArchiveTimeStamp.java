@@ -122,16 +122,16 @@ public class ArchiveTimeStamp extends AttributeValue {
 
   /**
    * Verifies the time stamp token and checks its message imprint against the stored imprint.
-   * The provided <code>tSACert</code> is used for verification if given, otherwise the
+   * The provided <code>tsaCert</code> is used for verification if given, otherwise the
    * signer certificate from the time stamp token is used.
    * 
-   * @param tSACert  the TSA certificate (may be null if the certificate is included in the timestamp token).
+   * @param tsaCert  the TSA certificate (may be null if the certificate is included in the timestamp token).
    * 
    * @exception CmsCadesException If the imprint is missing or does not match, no certificate is
    *              available, or the time stamp token cannot be parsed.
    * @exception TspVerificationException If verification of time stamp token fails.
    */
-  public void verifyTimeStampToken(X509Certificate tSACert) throws CmsCadesException, TspVerificationException {
+  public void verifyTimeStampToken(X509Certificate tsaCert) throws CmsCadesException, TspVerificationException {
     try {
       // The imprint check runs before any parsing, so a missing imprint is reported even when the
       // token itself is unparsable.
@@ -143,11 +143,11 @@ public class ArchiveTimeStamp extends AttributeValue {
       X509Certificate signerCertificate = (X509Certificate) timeStampToken.getSigningCertificate();
       
       // verify time stamp
-      if(signerCertificate == null && tSACert == null){
+      if(signerCertificate == null && tsaCert == null){
         throw new CmsCadesException("TSA certificate not included to verify time stamp token!");
       }
-      else if(tSACert != null){
-        timeStampToken.verifyTimeStampToken(tSACert);
+      else if(tsaCert != null){
+        timeStampToken.verifyTimeStampToken(tsaCert);
       } 
       else {
         timeStampToken.verifyTimeStampToken(signerCertificate);

@@ -150,8 +150,8 @@ class ApprovalSignatureItextRsa extends ApprovalSignatureItext {
    */
   private X509Certificate[] certificateChain = null;
 
-  protected ApprovalSignatureItextRsa(PdfReader p, PdfDictionary dictionary, String name) {
-    super(p, dictionary, name);
+  protected ApprovalSignatureItextRsa(PdfReader reader, PdfDictionary dictionary, String name) {
+    super(reader, dictionary, name);
   }
 
   public Calendar getSigningTime() {

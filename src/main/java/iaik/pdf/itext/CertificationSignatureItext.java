@@ -87,11 +87,11 @@ public class CertificationSignatureItext extends ApprovalSignatureItext implemen
       for (Iterator iter = referenceArray.iterator(); iter.hasNext();) {
         PdfObject obj = PdfReader.getPdfObject((PdfObject) iter.next());
         if (obj instanceof PdfDictionary) {
-          PdfDictionary tmp = (PdfDictionary) obj;
-          PdfName transformMethod = tmp.getAsName(PdfName.TRANSFORMMETHOD);
+          PdfDictionary candidate = (PdfDictionary) obj;
+          PdfName transformMethod = candidate.getAsName(PdfName.TRANSFORMMETHOD);
           if (transformMethod != null && transformMethod.equals(PdfName.DOCMDP)) {
             if (!foundReference) {
-              referenceDict = tmp;
+              referenceDict = candidate;
               foundReference = true;
             } else {
               throw new PdfSignatureException("more than 1 DocMdp signature reference dictionary included!");

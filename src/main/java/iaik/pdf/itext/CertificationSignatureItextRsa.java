@@ -34,8 +34,8 @@ class CertificationSignatureItextRsa extends CertificationSignatureItext {
    * delegated to that class's static helpers, so both signature kinds check the signature the same
    * way.
    */
-  protected CertificationSignatureItextRsa(PdfReader p, PdfDictionary dictionary, String name, CertificationSignature.ModificationPermission modificationPermission) {
-    super(p, dictionary, name, modificationPermission);
+  protected CertificationSignatureItextRsa(PdfReader reader, PdfDictionary dictionary, String name, CertificationSignature.ModificationPermission modificationPermission) {
+    super(reader, dictionary, name, modificationPermission);
   }
 
   public Calendar getSigningTime() {

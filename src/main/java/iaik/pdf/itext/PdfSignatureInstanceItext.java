@@ -490,10 +490,10 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
         signature.addSignerInfo(this.privateKey, this.certificateChain, this.signatureParameters);
 
         // encode signature
-        ByteArrayOutputStream pdfOutputStream = new ByteArrayOutputStream();
+        ByteArrayOutputStream signatureOutputStream = new ByteArrayOutputStream();
         // The encoding is collected in memory, as it has to be copied into the padded array below.
-        signature.encodeSignature(pdfOutputStream);
-        encodedSignature = pdfOutputStream.toByteArray();
+        signature.encodeSignature(signatureOutputStream);
+        encodedSignature = signatureOutputStream.toByteArray();
       }
 
       // Nothing can be written if the estimate was too small; the appearance has been preClosed
@@ -1090,11 +1090,11 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
           encodedSignature.length);
       
       // add to signature contents
-      PdfDictionary dic2 = new PdfDictionary();
-      dic2.put(PdfName.CONTENTS,
+      PdfDictionary dictionaryContent = new PdfDictionary();
+      dictionaryContent.put(PdfName.CONTENTS,
       new PdfString(paddedSignature).setHexWriting(true));
       // Completes the output file opened for the stamper.
-      this.signatureAppearance.close(dic2);
+      this.signatureAppearance.close(dictionaryContent);
 
     } catch (NoSuchAlgorithmException e) {
       throw new PdfSignatureException("Error digesting message imprint for document timestamp", e);

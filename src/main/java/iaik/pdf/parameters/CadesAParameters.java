@@ -307,29 +307,29 @@ public class CadesAParameters {
 		return calculationDigest.digest();
 	}
 
-	private static byte[] encodeObjectID(ObjectID pdfId) {
+	private static byte[] encodeObjectID(ObjectID objectId) {
 		byte[] result = null;
 		
 		// CMS-specific object IDs supply their own encoding; any other ID is DER-encoded directly.
-		if((Object) pdfId instanceof CMSObjectID) {
-			result = ((CMSObjectID) (Object) pdfId).getEncoded();
+		if((Object) objectId instanceof CMSObjectID) {
+			result = ((CMSObjectID) (Object) objectId).getEncoded();
 		}else {
-			result = DerCoder.encode(pdfId);
+			result = DerCoder.encode(objectId);
 		}
 		
 		
 		return result;
 	}
 
-	private static byte[] encodeAlgorithmID(AlgorithmID pdfId) {
+	private static byte[] encodeAlgorithmID(AlgorithmID algorithmId) {
 		byte[] result = null;
 		
 		// CMS-specific algorithm IDs supply their own encoding; any other ID is DER-encoded from
 		// its ASN.1 form.
-		if((Object) pdfId instanceof CMSAlgorithmID) {
-			result = ((CMSAlgorithmID) (Object) pdfId).getEncoded();
+		if((Object) algorithmId instanceof CMSAlgorithmID) {
+			result = ((CMSAlgorithmID) (Object) algorithmId).getEncoded();
 		}else {
-			result = DerCoder.encode(pdfId.toASN1Object());
+			result = DerCoder.encode(algorithmId.toASN1Object());
 		}
 		
 		return result;

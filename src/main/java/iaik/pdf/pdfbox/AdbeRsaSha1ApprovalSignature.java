@@ -45,14 +45,14 @@ class AdbeRsaSha1ApprovalSignature extends ApprovalSignaturePdfBox {
 
   private X509Certificate[] certificateChain;
 
-  protected AdbeRsaSha1ApprovalSignature(PDSignature s, NonClosingIteratingInputStream rs,
-      String fieldName) {
-    super(s, rs, fieldName);
+  protected AdbeRsaSha1ApprovalSignature(PDSignature signature,
+      NonClosingIteratingInputStream revisionStream, String fieldName) {
+    super(signature, revisionStream, fieldName);
   }
 
-  static X509Certificate[] parseCertificateChain(PDSignature s) throws PdfSignatureException {
+  static X509Certificate[] parseCertificateChain(PDSignature signature) throws PdfSignatureException {
     X509Certificate[] chain = null;
-    Object obj = s.getDictionary().getDictionaryObject("Cert");
+    Object obj = signature.getDictionary().getDictionaryObject("Cert");
     if (obj != null) {
       // the entry is one string of DER certificates, or an array of such strings
       COSArray certEntries = new COSArray();

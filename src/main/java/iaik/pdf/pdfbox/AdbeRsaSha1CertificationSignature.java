@@ -21,9 +21,9 @@ class AdbeRsaSha1CertificationSignature extends CertificationSignaturePdfBox {
 
   private X509Certificate[] certificateChain;
 
-  protected AdbeRsaSha1CertificationSignature(PDSignature s, NonClosingIteratingInputStream rs,
-      COSDictionary catalogDictionary, String fieldName) {
-    super(s, rs, catalogDictionary, fieldName);
+  protected AdbeRsaSha1CertificationSignature(PDSignature signature,
+      NonClosingIteratingInputStream revisionStream, COSDictionary legalDictionary, String fieldName) {
+    super(signature, revisionStream, legalDictionary, fieldName);
   }
 
   /**

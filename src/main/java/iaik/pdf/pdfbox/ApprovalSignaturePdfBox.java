@@ -132,10 +132,10 @@ public class ApprovalSignaturePdfBox extends PdfSignatureDetailsPdfBox implement
         try {
           
           CadesSignature cadesSignature = getCMSSignature();
-          TimeStampToken signaturTimeStamp = cadesSignature.getSignatureTimeStampToken(0);
-          if (signaturTimeStamp != null) {
+          TimeStampToken signatureTimeStamp = cadesSignature.getSignatureTimeStampToken(0);
+          if (signatureTimeStamp != null) {
             signTime = Calendar.getInstance();
-            signTime.setTime(signaturTimeStamp.getTSTInfo().getGenTime());
+            signTime.setTime(signatureTimeStamp.getTSTInfo().getGenTime());
           } else {
             signTime = signature.getSignDate();
           }

@@ -265,7 +265,7 @@ public class CertificationSignaturePdfBox extends ApprovalSignaturePdfBox
 	 * flag is set, the whole array is searched and a double occurrence of a
 	 * DocMDP entry is reported.
 	 * 
-	 * @param reference
+	 * @param signatureDictionary
 	 *            The signature dictionary holding the Reference array.
 	 * @param checkAll
 	 *            A flag to search for double occurrences in the Reference
@@ -274,7 +274,7 @@ public class CertificationSignaturePdfBox extends ApprovalSignaturePdfBox
 	 * @throws PdfSignatureException
 	 *             if more than one DocMDP reference dictionary is found.
 	 */
-	private static COSDictionary findDocMdpReference(COSDictionary reference,
+	private static COSDictionary findDocMdpReference(COSDictionary signatureDictionary,
 			boolean checkAll) throws PdfSignatureException {
 
 		// The Reference entry and each of its elements may be indirect, so both are resolved
@@ -282,7 +282,7 @@ public class CertificationSignaturePdfBox extends ApprovalSignaturePdfBox
 		COSDictionary result = null;
 		boolean found = false;
 
-		COSBase base = reference
+		COSBase base = signatureDictionary
 				.getItem(Constants.REFERENCE);
 		if (base != null) {
 

@@ -49,11 +49,11 @@ class DocumentSecurityStore {
 	 */
 	private Map objectsByFingerprint;
 
-	private static COSObject createStreamObject(byte[] tbsCertificateDerEncoded, PDDocument document) throws IOException {
+	private static COSObject createStreamObject(byte[] encoded, PDDocument document) throws IOException {
 		// create new stream object holding the given encoding
 		PDStream stream = new PDStream(document);
 		OutputStream out = stream.createOutputStream();
-		out.write(tbsCertificateDerEncoded);
+		out.write(encoded);
 		out.flush();
 		out.close();
 		return new COSObject(stream.getCOSObject());

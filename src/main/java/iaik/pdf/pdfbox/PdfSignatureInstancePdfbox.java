@@ -325,12 +325,12 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
 
     try {
 
-      // Provider 2 is the default and 1 is used only for ADOBE_PKCS7_SHA1. The value goes both to
+      // Signature type 2 is the default and 1 is used only for ADOBE_PKCS7_SHA1. The value goes both to
       // the signer and to estimateSignatureSize.
-      int provider = 2;
+      int signatureType = 2;
 
       if (parameters.getSignatureEncoding() == Constants.SubFilter.ADOBE_PKCS7_SHA1) {
-        provider = 1;
+        signatureType = 1;
       }
 
       // the signature needs a empty but existing signature contents entry which is kept as placeholder as long the real
@@ -344,12 +344,12 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
       signature.setSignDate(Calendar.getInstance());
 
       IAIKSignatureImplementation signer = new IAIKSignatureImplementation(this.privateKey, this.certificateChain, parameters,
-          provider);
+          signatureType);
 
       SignatureOptions options = new SignatureOptions();
       // The size reserved for the Contents placeholder comes from the estimate, so it must not
       // fall below the encoded signature.
-      options.setPreferedSignatureSize(estimateSignatureSize(provider));
+      options.setPreferedSignatureSize(estimateSignatureSize(signatureType));
       if (this.visibleSigProperties != null) {
         options.setVisualSignature(this.visibleSigProperties);
         options.setPage(this.visibleSigProperties.getPage());
@@ -800,7 +800,7 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
   }
 
   // estimate the space required for the signature contents
-  private int estimateSignatureSize(int provider) {
+  private int estimateSignatureSize(int signatureType) {
     // Example: a CAdES-detached signature with two 1000-byte certificates and an estimated length
     // of 500 gives 700 + 500 + 2000 + 190 + 190 = 3580 bytes.
     int additional = 700; // signed attributes, algorithmIdentifier
@@ -820,8 +820,8 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
     // finally add certificates
     additional += certSize;
 
-    // Provider 1 is the ADOBE_PKCS7_SHA1 case and reserves 20 extra bytes.
-    if (provider == 1) {
+    // Signature type 1 is the ADOBE_PKCS7_SHA1 case and reserves 20 extra bytes.
+    if (signatureType == 1) {
       // empty signed value object
       additional += 20;
     }
