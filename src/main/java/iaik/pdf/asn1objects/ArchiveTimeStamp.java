@@ -110,8 +110,7 @@ public class ArchiveTimeStamp extends AttributeValue {
   public TimeStampToken getTimeStampToken() throws CmsCadesException {
 
     try {
-      TimeStampToken parsedTimeStampToken = new TimeStampToken(this.timeStampToken);
-      return parsedTimeStampToken;
+      return new TimeStampToken(this.timeStampToken);
     } catch (CMSException e) {
       throw new CmsCadesException("Time stamp token could not be parsed.", e);
 

@@ -183,7 +183,6 @@ class ApprovalSignatureItextRsa extends ApprovalSignatureItext {
     if ( certificateChain == null ) {
       throw new PdfSignatureException("Signer Certificate not available!");
     }
-    X509Certificate signerCertificate = certificateChain[0];
     InputStream content;
     try {
       content = getByteRangeStream();

@@ -84,8 +84,8 @@ public class CertificationSignatureItext extends ApprovalSignatureItext implemen
 
     PdfArray referenceArray = signatureDict.getAsArray(PdfName.REFERENCE);
     if (referenceArray != null) {
-      for (Iterator iter = referenceArray.iterator(); iter.hasNext();) {
-        PdfObject obj = PdfReader.getPdfObject((PdfObject) iter.next());
+      for (Iterator<PdfObject> iter = referenceArray.iterator(); iter.hasNext();) {
+        PdfObject obj = PdfReader.getPdfObject(iter.next());
         if (obj instanceof PdfDictionary) {
           PdfDictionary candidate = (PdfDictionary) obj;
           PdfName transformMethod = candidate.getAsName(PdfName.TRANSFORMMETHOD);

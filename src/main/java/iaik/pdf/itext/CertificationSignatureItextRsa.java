@@ -70,7 +70,6 @@ class CertificationSignatureItextRsa extends CertificationSignatureItext {
     if ( certificateChain == null ) {
       throw new PdfSignatureException("Signer Certificate not available!");
     }
-    X509Certificate signerCertificate = certificateChain[0];
     InputStream content;
     try {
       content = getByteRangeStream();

@@ -737,7 +737,7 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
         if (PdfName.ETSI_RFC3161.equals(subFilter)) {
           // Document timestamp found
           signatures.add(new DocumentTimestampItext(
-              this.reader, sigEntry.getValue(), sigEntry.getKey()));
+              this.reader, sigDict, sigEntry.getKey()));
           // Timestamps do not count toward the single-certification rule below.
           continue;
         }
@@ -755,7 +755,7 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
           signatures.add(PdfName.ADBE_X509_RSA_SHA1.equals(subFilter)
             ? new CertificationSignatureItextRsa(this.reader, sigDict, sigEntry.getKey(), permission)
             : new CertificationSignatureItext(
-              this.reader, sigEntry.getValue(), sigEntry.getKey(), permission));
+              this.reader, sigDict, sigEntry.getKey(), permission));
           foundCertificationSignature = true;
           // Cached so getCertificationSignature can go straight to this field without scanning all
           // signatures again.
@@ -763,7 +763,7 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
         } else {
           signatures.add(PdfName.ADBE_X509_RSA_SHA1.equals(subFilter)
               ? new ApprovalSignatureItextRsa(this.reader, sigDict, sigEntry.getKey())
-              : new ApprovalSignatureItext(this.reader, sigEntry.getValue(), sigEntry.getKey()));
+              : new ApprovalSignatureItext(this.reader, sigDict, sigEntry.getKey()));
         }
       }
     }

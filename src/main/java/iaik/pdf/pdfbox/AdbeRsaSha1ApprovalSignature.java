@@ -68,7 +68,7 @@ class AdbeRsaSha1ApprovalSignature extends ApprovalSignaturePdfBox {
         }
         CertificateFactory cf = CertificateFactory.getInstance("X509", "IAIK");
         ByteArrayInputStream bin = new ByteArrayInputStream(encoded.toByteArray());
-        Certificate[] certs = (Certificate[]) cf.generateCertificates(bin).toArray(
+        Certificate[] certs = cf.generateCertificates(bin).toArray(
             new Certificate[0]);
         chain = Util.convertCertificateChain(certs);
       } catch (CertificateException e) {

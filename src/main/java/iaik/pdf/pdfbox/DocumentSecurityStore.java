@@ -111,7 +111,7 @@ class DocumentSecurityStore {
 							streamObject);
 				}
 			}
-		} catch (java.security.NoSuchAlgorithmException e) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new PdfSignatureException("Error digesting ocsp response.", e);
 		}
 
@@ -373,7 +373,7 @@ class DocumentSecurityStore {
 							.wrap(response.getFingerprint("SHA1"))));
 				}
 			}
-		} catch (java.security.NoSuchAlgorithmException e) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new PdfSignatureException("Error digesting ocsp response.", e);
 		}
 	}
@@ -540,7 +540,7 @@ class DocumentSecurityStore {
 					}
 				}
 				this.dictionary.setItem(Constants.VRIOCSP, vriOcsp);
-			} catch (java.security.NoSuchAlgorithmException e) {
+			} catch (NoSuchAlgorithmException e) {
 				throw new PdfSignatureException("Error digesting ocsp response.", e);
 			}
 		}

@@ -46,7 +46,7 @@ public class DocumentTimestampPdfBox extends PdfSignatureDetailsPdfBox
 				// mark the start so the whole stream can be read again
 				revisionStream.mark(Integer.MAX_VALUE);
 				byte[] encoded = signature.getContents(revisionStream);
-				timeStampToken = new iaik.tsp.TimeStampToken(encoded);
+				timeStampToken = new TimeStampToken(encoded);
 
 			} catch (CodingException e) {
 				throw new PdfSignatureException(

@@ -573,7 +573,7 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
           }
 
           // only possible for certification signatures, check also the permission entry!
-          COSDictionary legalAttestationDict = (COSDictionary) ((PDDocumentCatalog) this.document.getDocumentCatalog())
+          COSDictionary legalAttestationDict = (COSDictionary) this.document.getDocumentCatalog()
               .getCOSDictionary().getDictionaryObject(Constants.LEGAL);
 
           if (PDSignature.SUBFILTER_ADBE_X509_RSA_SHA1.getName().equals(subfilter)) {
@@ -636,7 +636,7 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
 
       // we have exactly 1 reference signature all others are taken as not given
       // ok, we have a standard one
-      COSDictionary legalAttestationDict = (COSDictionary) ((PDDocumentCatalog) this.document.getDocumentCatalog())
+      COSDictionary legalAttestationDict = (COSDictionary) this.document.getDocumentCatalog()
           .getCOSDictionary().getDictionaryObject(Constants.LEGAL);
 
       certificationSignature = new CertificationSignaturePdfBox(signature, this.inputStream, legalAttestationDict,
