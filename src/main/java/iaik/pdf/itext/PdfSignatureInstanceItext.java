@@ -535,12 +535,12 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
   /**
    * Adds the legal content to the catalog of the stream.
    * 
-   * @param cat
-   *          The catlog of the pdf file.
+   * @param catalog
+   *          The catalog of the pdf file.
    * @param legalContent
    *          The legal content to add to the catalog.
    */
-  private void addLegalContentAttestation(PdfDictionary cat,
+  private void addLegalContentAttestation(PdfDictionary catalog,
     LegalContentAttestation legalContent) {
     // Builds the legal attestation dictionary; it is attached to the catalog only if at least one
     // entry was added.
@@ -568,8 +568,8 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
     String attestation = legalContent.getAttestationString();
     // Both null and empty text leave out the /Attestation entry.
     if (attestation != null && attestation.length() != 0) {
-      PdfString ts = new PdfString(attestation);
-      legal.put(new PdfName("Attestation"), ts);
+      PdfString attestationString = new PdfString(attestation);
+      legal.put(new PdfName("Attestation"), attestationString);
       messageEmpty = false;
     }
     // if optional content flag was set
@@ -585,7 +585,7 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
     if (!messageEmpty) {
       // An empty dictionary is never added, so the catalog stays unchanged when the attestation
       // holds no data.
-      cat.put(new PdfName(Constants.LEGAL), legal);
+      catalog.put(new PdfName(Constants.LEGAL), legal);
     }
   }
   
@@ -620,7 +620,7 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
   
   /**
    * Estimate how long a signature is going to be to reserve enough space in the signature appearance
-   * <code>pdfSigAppearance</code>.
+   * <code>signatureAppearance</code>.
    * 
    * @param digestType digest type for signing: 1 when using subfilter adbe.pkcs7.sha1,
    *        otherwise 2.
